@@ -561,7 +561,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
     private void showSettings(QueuedCommand fromCmd)
     {
         // return to the screen the command came from
-        settingsMenu.setParentScreen(fromCmd.owner);
+        settingsMenu.setParent(fromCmd.owner);
         // The settings list keeps only its own back command, which onSelect handles as 49.
         settingsMenu.removeCommand2(QueuedCommand.backCommand);
 
@@ -604,7 +604,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
                         MessageListScreen chatForm = c.getChat();
                         chatForm.insertText(this.capturedImage.fileName + " forwarded to " + this.capturedImage.contact.nickname, chatForm.getInsertPosition());
                         controller.showWithStatus("Forwarding", chatForm);
-                        AppController.fileTransfer.send(this.capturedImage, this.returnNavigator);
+                        AppController.connection.send(this.capturedImage, this.returnNavigator);
                         capturedImage = null;
                     }
                 }
@@ -644,7 +644,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
                     if (capturedImage.getSize() > 150000)
                     {
                         controller.show(returnScreen);
-                        AppController.showAlert(null, "The file could not be sent because it is bigger than the max size of 150k", returnScreen, -2);
+                        AppController.showError("The file could not be sent because it is bigger than the max size of 150k", returnScreen, false);
                         reset();
                         return;
                     }

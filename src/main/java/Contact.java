@@ -278,11 +278,11 @@ public final class Contact
         // capture is supported, which is also the only case in which QueuedCommand creates it.
         if( chat == null )
         {
-            chat = new MessageListScreen( Controller.instance.display, "", (short)38, this );
-            chat.addCommand( QueuedCommand.writeCommand );
+            chat = new MessageListScreen( AppController.instance.defaultScreen, "", (short)38, this );
+            chat.addCommand2( QueuedCommand.writeCommand );
             
             if( isEditable() && MXit.supportsVideoCapture )
-                chat.addCommand( QueuedCommand.cameraCommand );
+                chat.addCommand2( QueuedCommand.cameraCommand );
         }
         
         return chat;

@@ -232,7 +232,7 @@ public final class FormElement extends Page implements CommandHandler {
 		
 		form.layoutItems();
 		form.setHandler(this); 
-		AppController.app.show(form);
+		AppController.instance.show(form);
 	}
 
 	public final boolean handleAction(Contact user) {
@@ -265,7 +265,7 @@ public final class FormElement extends Page implements CommandHandler {
 		// Send reply	
 		String reply = buildReply();
 		int mode = isUnnamed() ? 1 : 7;
-		AppController.sender.send(owner.address, reply, mode);
+		AppController.connection.send(owner.address, reply, mode);
 
 		// Display response message
 		String resMsg;
@@ -700,9 +700,9 @@ public final class FormElement extends Page implements CommandHandler {
 	}
 
 	public final void onSelect(QueuedCommand cmd) {
-		if (cmd.commandType == 42) { AppController.app.goBack(); return; }
+		if (cmd.commandType == 42) { AppController.instance.onSelect(QueuedCommand.exitCommand); return; }
 		if (cmd.commandType == 31) { handleAction(null); return; }
-		AppController.app.show(parent);
+		AppController.instance.show(parent);
 		// Control has been given to the parent now
 		setHandler(null);
 
@@ -718,15 +718,15 @@ public final class FormElement extends Page implements CommandHandler {
 				appendField(fail, "nm", name);
 				appendField(fail, "res", cmd.getLabel());
 				appendField(fail, "urlres", Integer.toString(err));
-				AppController.sender.send(owner.address, fail.toString(), 6);
+				AppController.connection.send(owner.address, fail.toString(), 6);
 			}
 		} else {
-			AppController.sender.send(owner.address, msg, 6);
+			AppController.connection.send(owner.address, msg, 6);
 		}
 
 		// Keep record of sent message in chat
 		if (sendPlain) {
-			owner.getChat().sender = owner.nickname;
+			owner.getChat().text = owner.nickname;
 			String notice;
 			if ((notice = getAttribute(displaymsg)) == null)
 				owner.getChat().addTextMessage(owner, msg, (byte) 1);
@@ -740,7 +740,7 @@ public final class FormElement extends Page implements CommandHandler {
     private int sendSecure(String url, String res) {
 		HttpConnection conn = null;
 		OutputStream os = null;
-		AppController app = AppController.app;
+		AppController app = AppController.instance;
 		int err = 0;
 
 		try {
@@ -759,7 +759,7 @@ public final class FormElement extends Page implements CommandHandler {
 			}
 			
 			conn = (HttpConnection) Connector.open(url);
-			app.trace("Secure reply", owner.getChat());
+			app.showWithStatus("Secure reply", owner.getChat());
 			conn.setRequestMethod(method);
 			
 			if (method == "POST") {
@@ -785,11 +785,11 @@ public final class FormElement extends Page implements CommandHandler {
 				if (conn != null) conn.close();
 			} catch (Exception e) {
 			}
-			app.finish();
+			app.clearStatus();
 		}
 
 		if (err != 0)
-			AppController.showError("The secure transfer failed", app.getDisplay(), false);
+			AppController.showError("The secure transfer failed", app.getCurrentPage(), false);
 		return err;
 	}
 }

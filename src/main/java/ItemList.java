@@ -228,9 +228,9 @@ public class ItemList extends Page {
 	 */
 	public final void show() {
 		if ((this instanceof ItemList) && (this.kind == 1)) {
-			AppController.instance.setCurrentPage(this.parent);
+			AppController.instance.show(this.parent);
 		} else {
-			AppController.instance.setCurrentPage(this);
+			AppController.instance.show(this);
 		}
 	}
 
@@ -537,16 +537,16 @@ public class ItemList extends Page {
 		MenuItem item;
 		if (((item = this.getCurrentItem()) != null) && (this == m.activePage)) {
 			if ((item.getType() == 6) && (m.rightCommand != null) && (m.rightCommand.commandType == 13)) {
-				this.removeCommand2(QueuedCommand.itemCommand);
-				this.addCommand2(QueuedCommand.headerCommand);
+				this.removeCommand2(QueuedCommand.chatCommand);
+				this.addCommand2(QueuedCommand.groupCommand);
 				changed = true;
 			} else if ((item.getType() != 6) && (m.rightCommand != null) && (m.rightCommand.commandType == 14)) {
-				this.removeCommand2(QueuedCommand.headerCommand);
-				this.addCommand2(QueuedCommand.itemCommand);
+				this.removeCommand2(QueuedCommand.groupCommand);
+				this.addCommand2(QueuedCommand.chatCommand);
 				changed = true;
 			}
 			if (changed) {
-				m.setCurrentPage(this);
+				m.show(this);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 /*
  * Serves as the MIDlet entry point and as a static toolbox used across the client. Lifecycle
- * callbacks go straight to MainCanvas. setup() must run before the rest: it starts the in-memory
+ * callbacks go straight to AppController. setup() must run before the rest: it starts the in-memory
  * log, probes for video capture, builds the user agent (which sets the Nokia flag) and picks a
  * sound backend. Sounds play through either MMAPI Players or Nokia Sound objects, and both kinds
  * are kept in one cache keyed by name. The class also provides string splitting and escaping, hex
@@ -35,6 +35,7 @@ public class MXit extends MIDlet implements CommandListener {
 	 */
 	public static boolean isNokia;
 	public static boolean supportsVideoCapture;
+	public static boolean useImageCapture = false;
 	/**
 	 * Copy of isNokia taken in setup, after buildUserAgent has run.
 	 */
@@ -95,17 +96,17 @@ public class MXit extends MIDlet implements CommandListener {
 	
 	public final void startApp()
 	{
-		MainCanvas.start();
+		AppController.start();
 	}
 	
 	public final void pauseApp()
 	{
-		MainCanvas.instance.pause();
+		AppController.instance.pause();
 	}
 	
 	public final void destroyApp( boolean unconditional )
 	{
-		MainCanvas.instance.shutdown();
+		AppController.instance.shutdown();
 	}
 	
 	/**
@@ -317,7 +318,7 @@ public class MXit extends MIDlet implements CommandListener {
 	
 	/**
 	 * If any step throws, the error is logged and the pairs appended so far are returned. The
-	 * method needs MainCanvas.instance and MainCanvas.display to be set.
+	 * method needs AppController.instance and AppController.display to be set.
 	 */
 	public static String buildInfoString()
 	{
@@ -328,9 +329,9 @@ public class MXit extends MIDlet implements CommandListener {
 			appendParam(sb, "ver", getVersion());
 			appendParam(sb, "cat", "E");
 			appendParam(sb, "platform", getPlatform());
-			appendParam(sb, "width", Integer.toString(MainCanvas.instance.getWidth()));
-			appendParam(sb, "height", Integer.toString(MainCanvas.instance.getUsableHeight()));
-			appendParam(sb, "cols", Integer.toString(MainCanvas.display.numColors()));
+			appendParam(sb, "width", Integer.toString(AppController.instance.getWidth()));
+			appendParam(sb, "height", Integer.toString(AppController.instance.getUsableHeight()));
+			appendParam(sb, "cols", Integer.toString(AppController.display.numColors()));
 			appendParam(sb, "maxmsg", Integer.toString(150000));			
 			appendParam(sb, "features", getFeatures());
 			// Starts at 1 and is raised to 3 only when decoding the bundled JPEG succeeds; any
@@ -344,7 +345,7 @@ public class MXit extends MIDlet implements CommandListener {
 			// Both memory figures are sent in thousands of bytes, so 2,500,000 free bytes becomes
 			// 2500.
 			appendParam(sb, "dmem", Long.toString(getFreeMemory()/1000));
-			appendParam(sb, "fmem", Long.toString(Storage.getFreeSpace()/1000));
+			appendParam(sb, "fmem", Long.toString(SettingsStore.getFreeSpace()/1000));
 		} catch (Exception ex) {
 			logError(ex);
 		}
@@ -491,8 +492,8 @@ public class MXit extends MIDlet implements CommandListener {
 	 */
 	public static void playSound(String s, int loopCount, int vol)
 	{
-		// Returns at once while Storage.hadError is set.
-		if (Storage.hadError) return;
+		// Returns at once while SettingsStore.hadError is set.
+		if (SettingsStore.hadError) return;
 
 		
 		try {
@@ -1085,7 +1086,7 @@ public class MXit extends MIDlet implements CommandListener {
         	    } else {
         		    command = (QueuedCommand) c;
         	    }
-	    		MainCanvas.instance.getCurrentView().handleCommand(command);
+	    		AppController.instance.getCurrentPage().onCommand(command);
 	    } catch (Throwable t) {
 	    }
     }

@@ -39,8 +39,8 @@ public final class MediaFile
         extensions.put("application/mxit-skin", "");
         
         // maps MIME type to file signature
-        signatures.put("image/png", new byte[] { });
-        signatures.put("image/jpeg", new byte[] { });
+        signatures.put("image/png", new byte[] { (byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A });
+        signatures.put("image/jpeg", new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF });
     }
     
     
@@ -167,7 +167,7 @@ public final class MediaFile
 						form.append(new StringItem(null, "The image could not be opened"));
 					}
 					
-					host.navigate(new Page(form, prev, null, (short) 13));
+					host.show(new Page(form, prev, null, (short) 13));
 					return null;
 					
 				default:

@@ -244,7 +244,7 @@ public final class MenuItem
                     }
                     
                     if (cmd == null) {
-                        cmd = QueuedCommand.defaultCommand;
+                        cmd = QueuedCommand.okCommand;
                     }
                     
                     cmd.listener = this;
@@ -256,7 +256,7 @@ public final class MenuItem
             case 1:
                 
                 Page p = (Page) this.target;
-                AppController.instance.navigate(p);
+                AppController.instance.show(p);
                 p.onCommand(QueuedCommand.iconOnlyCommand7);
                 break;
         }

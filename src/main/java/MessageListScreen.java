@@ -37,7 +37,7 @@ public final class MessageListScreen extends ItemList {
 
 	private void initialize() {
 
-		removeCommand(AppCommand.selectCommand);
+		removeCommand2(QueuedCommand.selectCommand);
 
 		selectableItems = new Vector();
 
@@ -56,7 +56,7 @@ public final class MessageListScreen extends ItemList {
 	 * @param item item to register
 	 * @return the identifier assigned to the item
 	 */
-	private final static int registerItem(AppCommand item) {
+	private final static int registerItem(QueuedCommand item) {
 		int id = nextItemId++;
 		itemRegistry.put(new Integer(id), item);
 		return id;
@@ -67,8 +67,8 @@ public final class MessageListScreen extends ItemList {
 	 * @param id input id to look up
 	 * @return associated item with input id
 	 */
-	private final static AppCommand lookupItem(int id) {
-		return (AppCommand)itemRegistry.get(new Integer(id));
+	private final static QueuedCommand lookupItem(int id) {
+		return (QueuedCommand)itemRegistry.get(new Integer(id));
 	}
 
 	/**
@@ -113,6 +113,10 @@ public final class MessageListScreen extends ItemList {
 		AppController.adjustTotal(height);
 	}
 
+	public final int getInsertPosition() {
+		return getItemCount();
+	}
+
 	public final boolean hasMessages() {
 		if (!isEmpty && items.size() > 0) return true;
 		else return false;
@@ -124,7 +128,7 @@ public final class MessageListScreen extends ItemList {
 	}
 
 	public final void activateCurrent() {
-		AppCommand item;
+		QueuedCommand item;
 		if (selectedItem != null && ((item = getSelectedItem()) != null))
 			onCommand(item);
 	}
@@ -204,7 +208,7 @@ public final class MessageListScreen extends ItemList {
 	private static void applyFormat(Contact contact, MessageItem item) {
 
 		if (item.kind == 6) {
-			FormElement.setDisplayText(contact, item.extractFooter());
+			FormElement.parseForm(contact, item.extractFooter());
 
 			if (item.text.trim().equals("")) return;
 
@@ -285,8 +289,8 @@ public final class MessageListScreen extends ItemList {
 
 		// set any flags that we need for this message
 		if ((item.mode & 2) != 0)
-			AppController.service.setFlags(item.name,
-					item.label, item.mode);
+			AppController.connection.setFlags(item.name,
+					item.label, (byte) 2);
 
 		// add a control segment for the message's file
 		if ((item.mode & 4) != 0)
@@ -314,10 +318,10 @@ public final class MessageListScreen extends ItemList {
 
 						if (text.length() < contact.nickname.length()) {
 							String shortened = text.substring(0, text.length() - 2) + "..";
-							shortName = shortened;
+							this.text = shortened;
 							text = shortened + " ";
 						} else {
-							shortName = text;
+							this.text = text;
 						}
 					}
 
@@ -414,7 +418,7 @@ public final class MessageListScreen extends ItemList {
 	public final int removeMessages(Object node, short count) {
 
 		Vector line;
-		AppCommand item;
+		QueuedCommand item;
 		char[] seg;
 		int id;
 		int position = -1;
@@ -585,13 +589,13 @@ public final class MessageListScreen extends ItemList {
 
 	private synchronized void removeSelectLabels() {
 
-		removeCommand(AppCommand.emptyCommand);
+		removeCommand2(QueuedCommand.emptyCommand);
 
 		if (listeners == null) return;
 
 		for (int i = 0; i < listeners.size(); i++) {
-			AppCommand item;
-			if ((item = (AppCommand)listeners.elementAt(i)).getLabel() == "Select")
+			QueuedCommand item;
+			if ((item = (QueuedCommand)listeners.elementAt(i)).getLabel() == "Select")
 				listeners.removeElementAt(i);
 		}
 	}
@@ -606,29 +610,29 @@ public final class MessageListScreen extends ItemList {
 		removeSelectLabels();
 
 		if (selectedItem != null) {
-			addCommand(getSelectedItem());
+			addCommand2(getSelectedItem());
 			changed = true;
 		}
 
 		size2 = listeners.size();
 
-		if (AppController.screens.current() == this &&
+		if (AppController.instance.getCurrentPage() == this &&
 				(changed || size != size2)) {
 
 			if (size != size2) {
-				AppController.screens.show(this);
+				AppController.instance.show(this);
 			} else {
-				AppController.screens.updateCommands(listeners);
+				AppController.instance.updateCommands(listeners);
 			}
 		}
 	}
 
 	public final void refreshMenu() {
-		AppController.screens.show(this);
+		AppController.instance.show(this);
 		updateSoftKeys();
 	}
 
-	public final AppCommand getSelectedItem() {
+	public final QueuedCommand getSelectedItem() {
 
 		char[] item;
 		int id;
@@ -731,7 +735,7 @@ public final class MessageListScreen extends ItemList {
 					case '\u0005':
 						segments.removeElementAt(j--);
 						
-						AppController.service.sendTyped(contact.address,
+						AppController.connection.setFlags(contact.address,
 								new String(segment, 3, segment.length - 3),
 								(byte)segment[2]);
 						break;
@@ -789,13 +793,13 @@ public final class MessageListScreen extends ItemList {
 	public static final void addLinkSegment(String string,
 			short id, Object data, Font font, Vector segments) {
 
-		AppCommand item = new AppCommand("Select", 4, 1, id);
+		QueuedCommand item = new QueuedCommand("Select", 4, 1, id);
 		item.data = data;
 
 		addItemSegment(item, font.stringWidth(string), string, segments);
 	}
 
-	private static void addItemSegment(AppCommand item,
+	private static void addItemSegment(QueuedCommand item,
 			int width, String text, Vector segments) {
 
 		char[] segment = new char[4 + text.length()];
@@ -886,7 +890,7 @@ public final class MessageListScreen extends ItemList {
 							// a hidden field becomes a command
 							// instead of a link on the canvas
 							if (element.getBooleanAttribute((short) 301)) {
-								element.addCommand(new AppCommand(31));
+								element.onCommand(new QueuedCommand(31));
 								command = true;
 
 								if (element.getBooleanAttribute((short) 309))
@@ -896,7 +900,7 @@ public final class MessageListScreen extends ItemList {
 									(short) 307)) != null) {
 
 								addLinkSegment(snippet, (short) 30,
-										element.actionCode == 202 && element.linkTarget == null ?
+										element.actionCode == 202 && element.name == null ?
 											element.getAttribute(
 											(short) 308) : element, font, segments);
 								command = true;
@@ -915,7 +919,7 @@ public final class MessageListScreen extends ItemList {
 						addColorSegment(0, segments);
 
 						if (element != null && element.hasError()) {
-							element.addCommand(new AppCommand(31));
+							element.onCommand(new QueuedCommand(31));
 						}
 					}
 					s = j + 1;

@@ -229,7 +229,7 @@ public class Page
 
 	public void show()
 	{
-		AppController.app.showPage(this);
+		AppController.instance.show(this);
 	}
 
 	public void onCommand(QueuedCommand command)

@@ -485,11 +485,11 @@ public final class ServerResponse
 					}
 							
 					if (MXit.enabled || isLoggedIn()) // show server response (field) info
-						ChatConnection.logMessage("resp: '" + command + "\n" + ((info!=null)?info:"") + "'");
+						MXit.log("resp: '" + command + "\n" + ((info!=null)?info:"") + "'");
 				}
 				
 				// callback to the app
-				AppController.app.onResponse(this);
+				AppController.instance.onResponse(this);
 			} // eof
 		}
 		catch (Exception ex)
@@ -649,11 +649,11 @@ public final class ServerResponse
 
 					MessageItem item2 = new MessageItem(mf);
 					chat.insertMessage(mf.contact, item2, (byte) 2, pos);
-					AppController.app.refreshAll();
+					AppController.instance.refreshAll();
 
 					// try to display immediately
 					if (mf.isMedia() && 
-						(AppController.app.getCurrent() == chat || mf.getKind() == 2))
+						(AppController.instance.getCurrentPage() == chat || mf.getKind() == 2))
 					{
 						errorMessage = mf.openFor(chat);
 						if (errorMessage != null)
@@ -679,10 +679,10 @@ public final class ServerResponse
 			// remove unpacked file
 			ItemList.unregisterObject(id);
 			// show appropriate error
-			ItemList chat = AppController.app.defaultScreen;
+			ItemList chat = AppController.instance.defaultScreen;
 			if (mf != null)
 				chat = mf.contact.getChat();
-			AppController.app.refreshAll();
+			AppController.instance.refreshAll();
 			AppController.showError(errorMessage, chat, false);
 		}
 		
@@ -712,7 +712,7 @@ public final class ServerResponse
 		
 		if (MXit.supportsVideoCapture)
 		if (app.refresher != null)
-			app.refresher.refresh();
+			app.refresher.reset();
 	}
 	
 	private void handleForwarded(AppController app)
@@ -726,7 +726,7 @@ public final class ServerResponse
 		
 		if (MXit.supportsVideoCapture)
 		if (app.refresher != null)
-			app.refresher.refresh();
+			app.refresher.reset();
 	}
 	
 	private void parseAll(DataInputStream in, boolean untilEnd) throws IOException
@@ -756,11 +756,11 @@ public final class ServerResponse
 				break;
 				
 			case IMAGE:
-				readImage(AppController.app, in, sublen);
+				readImage(AppController.instance, in, sublen);
 				break;
 				
 			case SKIP_IMAGE:
-				AppController.app.flags[AppController.app.currentIndex] = true;
+				AppController.instance.flags[AppController.instance.currentIndex] = true;
 				break;
 				
 			case MESSAGE:
@@ -772,12 +772,12 @@ public final class ServerResponse
 				break;
 				
 			case SENT_OK:
-				handleSent(AppController.app);
+				handleSent(AppController.instance);
 				break;
 				
 			case SENT_OK_2:
 				// file forwarded
-				handleForwarded(AppController.app);
+				handleForwarded(AppController.instance);
 				break;
 				
 			case END_STREAM:
