@@ -76,6 +76,12 @@ public abstract class AppTestSupport
         return new String(server.handle(sb.toString().getBytes("UTF-8")), "UTF-8");
     }
 
+    static void awaitContactList(int count) throws Exception
+    {
+        await("the contact list", () -> app.getCurrentPage() == app.defaultScreen && app.defaultScreen.getItemCount() == count
+                && (count == 0 || app.defaultScreen.getCurrentItem() != null && app.defaultScreen.getItem(count - 1).payload != null));
+    }
+
     static Contact contact(String address)
     {
         return Contact.findByAddress(address);

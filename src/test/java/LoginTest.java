@@ -30,7 +30,7 @@ public class LoginTest extends AppTestSupport
         assertEquals(app.loginPage, app.getCurrentPage());
 
         logIn("2771000003", "3333", "Dave");
-        await("the contact list", () -> app.getCurrentPage() == app.defaultScreen && app.defaultScreen.getItemCount() == 2);
+        awaitContactList(2);
         assertTrue(SettingsStore.loaded);
         assertEquals("Dave", SettingsStore.nickname);
         assertEquals("Bob", app.defaultScreen.getItem(0).text);

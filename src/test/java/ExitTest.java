@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ExitTest extends AppTestSupport
+{
+    @Test
+    public void exitFromTheMainMenuLogsOutSavesAndEnds() throws Exception
+    {
+        startServer();
+        startApp();
+        logIn("2772000001", "1234", "Erin");
+        awaitContactList(0);
+
+        app.keyPressed(-6); // Menu
+        await("the main menu", () -> app.getCurrentPage() == app.mainMenu);
+        assertEquals("Exit", app.mainMenu.getItem(1).text);
+        app.keyPressed(app.getKeyCode(Canvas.DOWN));
+        app.keyPressed(app.getKeyCode(Canvas.FIRE));
+
+        await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != MXit.getInstance());
+        assertTrue(server.log.contains("logged out 2772000001"));
+        SettingsStore.setSlotLabel(0, "");
+        SettingsStore.resetDefaults();
+        assertEquals("2772000001", SettingsStore.getSlotLabel(0));
+    }
+}
