@@ -60,6 +60,14 @@ public class MessageTest extends AppTestSupport
         await("the read receipt", () -> server.log.toString().matches("(?s).*for message \\d+: read.*"));
     }
 
+    static String chatText(MessageListScreen chat)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < chat.getItemCount(); i++)
+            sb.append(lineText(chat, i)).append('\n');
+        return sb.toString();
+    }
+
     /** A chat line as text, with sprites shown as [name]. */
     static String lineText(MessageListScreen chat, int index)
     {
