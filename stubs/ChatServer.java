@@ -369,6 +369,8 @@ public class ChatServer
             {
                 long id = in.readLong();
                 StoredFile f = files.get(id);
+                if (f == null)
+                    return bytes("27\0" + "4\1The file is no longer available\0");
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(b);
                 CRC32 crc = new CRC32();

@@ -433,7 +433,7 @@ public final class AppController extends Canvas implements CommandHandler
 			clearStatus();
 			if (resources != loadedResources)
 				loadResources();
-			break;
+			// falls through to report a failure
 		default:
 			if (!response.success)
 				showError(response.errorMessage, activePage, false);
