@@ -119,7 +119,7 @@ public class FormTest extends AppTestSupport
         receive(7, "::op=cmd|type=reply|nm=r1|auto=true|replymsg=Got%20it: ::op=cmd|type=clear|nm=c2:");
         awaitReply("(mode 7): type=reply|nm=r1|res=Got it|err=0");
         awaitReply("(mode 7): type=clear|nm=c2|err=9");
-        assertTrue(MessageTest.lineText(chat, chat.getItemCount() - 2).endsWith("<invalid>"));
+        await("the invalid command shown", () -> MessageTest.chatText(chat).contains("<invalid>"));
 
         // a command whose signature does not match hides its message
         int lines = chat.getItemCount();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for a phone's camera, which MicroEmulator does not have: a Player for "capture://"
  * locators whose VideoControl reports a display area and whose snapshots are a generated picture
- * (a gradient with the capture time), encoded as PNG or JPEG at the size the options ask.
+ * (a gradient with sensor noise and the capture time), encoded as PNG or JPEG at the size the
+ * options ask.
  */
 package javax.microedition.media;
 
@@ -12,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Date;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 import javax.microedition.media.control.VideoControl;
@@ -72,6 +74,10 @@ final class CapturePlayer implements Player, VideoControl
         Graphics2D g = image.createGraphics();
         g.setPaint(new GradientPaint(0, 0, Color.blue, w, h, Color.orange));
         g.fillRect(0, 0, w, h);
+        Random noise = new Random();
+        for (int py = 0; py < h; py++)
+            for (int px = 0; px < w; px++)
+                image.setRGB(px, py, image.getRGB(px, py) ^ (noise.nextInt() & 0x0F0F0F));
         g.setColor(Color.white);
         g.drawString(new Date().toString(), 4, h / 2);
         g.dispose();
