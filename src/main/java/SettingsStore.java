@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -369,7 +368,8 @@ public final class SettingsStore
 		    
 			byte[] data;
 		    
-			if ((data = readFirstRecord(store)) != null) {
+			// the list is the second record, after the settings
+			if (store.getNumRecords() > 1 && (data = store.getRecord(2)) != null) {
 			    
 				ByteArrayInputStream b = new ByteArrayInputStream(data);
 				DataInputStream in;
@@ -411,7 +411,11 @@ public final class SettingsStore
 			}
 			
 			byte[] data = b.toByteArray();
-			writeRecord(store, data);
+			if (store.getNumRecords() < 2) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(2, data, 0, data.length);
+			}
             
             b.close();
 		    closeStore(store);
@@ -465,13 +469,10 @@ public final class SettingsStore
 		
 		try {
 	    	
-		    RecordEnumeration re;
-		    
-			if ((re = store.enumerateRecords(null, null, true)).hasNextElement()) {
-				data = re.nextRecord();
+			// the first record is record 1: an enumeration's order is not defined
+			if (store.getNumRecords() > 0) {
+				data = store.getRecord(1);
 			}
-		    
-		    re.destroy();
             
         } catch (Exception e) {
 			// do nothing
@@ -513,16 +514,12 @@ public final class SettingsStore
 		
 		try {
 	    	
-		    RecordEnumeration re;
-		    
-			if ((re = store.enumerateRecords(null, null, true)).hasNextElement()) {
-				store.setRecord(re.nextRecordId(), data, 0, data.length);
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, data, 0, data.length);
 			}
             else {
 				store.addRecord(data, 0, data.length);
 			}
-		    
-		    re.destroy();
             
         } catch (Exception e) {
 			// do nothing
