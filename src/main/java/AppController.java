@@ -281,10 +281,18 @@ public final class AppController extends Canvas implements CommandHandler
 
 	public static void showError(String message, Page page, boolean flag)
 	{
-		Alert alert = new Alert(null, message, null, AlertType.ERROR);
+		final Alert alert = new Alert(null, message, null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
 		instance.select(page);
-		display.setCurrent(alert, page != null ? instance.displayableOf(page) : display.getCurrent());
+		final Displayable next = (page != null) ? instance.displayableOf(page) : display.getCurrent();
+		// after the screens that are still waiting to be shown
+		display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				display.setCurrent(alert, next);
+			}
+		});
 	}
 
 	public static synchronized void adjustTotal(int count)

@@ -38,7 +38,7 @@ public abstract class AppTestSupport
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call())
         {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " (on screen: " + (AppController.display == null ? null : AppController.display.getCurrent()) + ")", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
     }

@@ -27,8 +27,8 @@ public class MessageTest extends AppTestSupport
     public void writeSendReceiveUnreadAndReceipts() throws Exception
     {
         // open Bob's chat and write to him
-        app.keyPressed(app.getKeyCode(Canvas.FIRE));
         MessageListScreen chat = contact(BOB).getChat();
+        app.keyPressed(app.getKeyCode(Canvas.FIRE));
         await("Bob's chat", () -> app.getCurrentPage() == chat);
         app.keyPressed(-6); // Write
         await("the text box", () -> AppController.display.getCurrent() instanceof TextBox);
