@@ -125,6 +125,27 @@ public class FileTest extends AppTestSupport
     }
 
     @Test
+    public void openShowsImagesAndExplainsOtherTypes() throws Exception
+    {
+        long id = offer("open.png", 5);
+        click("Download");
+        awaitLog("file " + id + " status from " + DAVE + ": received");
+        app.show(chat);
+        await("the chat", () -> AppController.display.getCurrent() == app);
+        click("Open");
+        await("the image", () -> AppController.display.getCurrent() instanceof Form
+                && ((Form) AppController.display.getCurrent()).getTitle().equals("open.png"));
+
+        id = server.offer(SHOP, DAVE, "notes.txt", "some notes".getBytes(), 5);
+        poll();
+        await("the offer", () -> text().contains(" notes.txt"));
+        click("Download");
+        awaitLog("file " + id + " status from " + DAVE + ": received");
+        click("Open");
+        await("the message", () -> alertText() != null && alertText().startsWith("This type of file cannot be opened"));
+    }
+
+    @Test
     public void aBadChecksumShowsTheError() throws Exception
     {
         long id = offer("bad.png", 5);

@@ -121,6 +121,10 @@ public class FormTest extends AppTestSupport
         awaitReply("(mode 7): type=clear|nm=c2|err=9");
         await("the invalid command shown", () -> MessageTest.chatText(chat).contains("<invalid>"));
 
+        // a platform request that needs no log-out reports success
+        receive(7, "::op=cmd|type=platreq|nm=p1|auto=true|dest=tel%3A123:");
+        awaitReply("(mode 7): type=platreq|nm=p1|err=0");
+
         // a command whose signature does not match hides its message
         int lines = chat.getItemCount();
         server.users.get(DAVE).records.add("9\0" + "0\0" + QUIZ + "\1" + 0 + "\1" + 7 + "\1" + 99 + "\1" + 0 + "\0" + "Hidden ::op=cmd|type=clear|nm=x|selmsg=X|id=1:");
