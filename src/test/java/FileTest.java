@@ -52,6 +52,7 @@ public class FileTest extends AppTestSupport
     public void openChat() throws Exception
     {
         corrupt = false;
+        app.show(app.defaultScreen);
         // the shop sorts after Bob
         app.defaultScreen.selectIndex(1);
         app.keyPressed(app.getKeyCode(Canvas.FIRE));
