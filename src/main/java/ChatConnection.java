@@ -19,8 +19,8 @@ import javax.microedition.io.HttpConnection;
 
 public final class ChatConnection implements Runnable
 {
-	public static final int LOGIN = 1, LOGOUT = 2, RECEIPT = 5, POLL = 9, MESSAGE = 10, PRESENCE = 32, MULTIMEDIA = 27;
-	public static final byte GET_FILE = 8, FILE_STATUS = 9, SEND_FILE = 10, FORWARD_FILE = 11;
+	private static final int LOGIN = 1, LOGOUT = 2, RECEIPT = 5, POLL = 9, MESSAGE = 10, PRESENCE = 32, MULTIMEDIA = 27;
+	private static final byte GET_FILE = 8, FILE_STATUS = 9, SEND_FILE = 10, FORWARD_FILE = 11;
 
 	/**
 	 * Queued requests as { body, context } pairs.

@@ -76,6 +76,14 @@ public abstract class AppTestSupport
         return new String(server.handle(sb.toString().getBytes("UTF-8")), "UTF-8");
     }
 
+    /** Starts the app and logs Dave in with this login; he sees this many contacts. */
+    static void startAndLogIn(String login, int contacts) throws Exception
+    {
+        startApp();
+        logIn(login, "2222", "Dave");
+        awaitContactList(contacts);
+    }
+
     static void awaitContactList(int count) throws Exception
     {
         await("the contact list", () -> app.getCurrentPage() == app.defaultScreen && app.defaultScreen.getItemCount() == count

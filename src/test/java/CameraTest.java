@@ -23,10 +23,8 @@ public class CameraTest extends AppTestSupport
         System.setProperty("video.snapshot.encodings", "encoding=png encoding=jpeg");
         startServer();
         request(BOB, "1111", "1", "Bob", "info");
-        startApp();
+        startAndLogIn(DAVE, 1);
         camera = app.refresher;
-        logIn(DAVE, "2222", "Dave");
-        awaitContactList(1);
         chat = contact(BOB).getChat();
         app.keyPressed(app.getKeyCode(Canvas.FIRE));
         await("Bob's chat", () -> app.getCurrentPage() == chat);

@@ -12,9 +12,7 @@ public class ExitTest extends AppTestSupport
     public void exitFromTheMainMenuLogsOutSavesAndEnds() throws Exception
     {
         startServer();
-        startApp();
-        logIn("2772000001", "1234", "Erin");
-        awaitContactList(0);
+        startAndLogIn("2772000001", 0);
 
         app.keyPressed(-6); // Menu
         await("the main menu", () -> app.getCurrentPage() == app.mainMenu);

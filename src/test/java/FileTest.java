@@ -39,9 +39,7 @@ public class FileTest extends AppTestSupport
         };
         server.start(PORT);
         request(BOB, "1111", "1", "Bob", "info");
-        startApp();
-        logIn(DAVE, "2222", "Dave");
-        awaitContactList(1);
+        startAndLogIn(DAVE, 1);
         server.message(SHOP, DAVE, 1, "Hello");
         poll();
         awaitContactList(2);
@@ -68,9 +66,22 @@ public class FileTest extends AppTestSupport
 
     static long offer(String name, int flags) throws Exception
     {
-        long id = server.offer(SHOP, DAVE, name, png(), flags);
+        return offer(name, png(), flags);
+    }
+
+    static long offer(String name, byte[] data, int flags) throws Exception
+    {
+        long id = server.offer(SHOP, DAVE, name, data, flags);
         poll();
         await("the offer", () -> text().contains(" " + name));
+        return id;
+    }
+
+    static long download(String name, byte[] data) throws Exception
+    {
+        long id = offer(name, data, 5);
+        click("Download");
+        awaitLog("file " + id + " status from " + DAVE + ": received");
         return id;
     }
 
@@ -128,20 +139,14 @@ public class FileTest extends AppTestSupport
     @Test
     public void openShowsImagesAndExplainsOtherTypes() throws Exception
     {
-        long id = offer("open.png", 5);
-        click("Download");
-        awaitLog("file " + id + " status from " + DAVE + ": received");
+        download("open.png", png());
         app.show(chat);
         await("the chat", () -> AppController.display.getCurrent() == app);
         click("Open");
         await("the image", () -> AppController.display.getCurrent() instanceof Form
                 && ((Form) AppController.display.getCurrent()).getTitle().equals("open.png"));
 
-        id = server.offer(SHOP, DAVE, "notes.txt", "some notes".getBytes(), 5);
-        poll();
-        await("the offer", () -> text().contains(" notes.txt"));
-        click("Download");
-        awaitLog("file " + id + " status from " + DAVE + ": received");
+        download("notes.txt", "some notes".getBytes());
         click("Open");
         await("the message", () -> alertText() != null && alertText().startsWith("This type of file cannot be opened"));
     }
@@ -169,9 +174,7 @@ public class FileTest extends AppTestSupport
     @Test
     public void forwardReachesTheOtherUserAndSaveWritesTheBytes() throws Exception
     {
-        long id = offer("fwd.png", 5);
-        click("Download");
-        awaitLog("file " + id + " status from " + DAVE + ": received");
+        long id = download("fwd.png", png());
 
         click("Forward");
         await("the contacts to pick", () -> app.getCurrentPage() instanceof ItemList && ((ItemList) app.getCurrentPage()).text.equals("Forward to"));

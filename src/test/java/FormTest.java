@@ -23,9 +23,7 @@ public class FormTest extends AppTestSupport
     public static void start() throws Exception
     {
         startServer();
-        startApp();
-        logIn(DAVE, "2222", "Dave");
-        awaitContactList(0);
+        startAndLogIn(DAVE, 0);
         server.message(QUIZ, DAVE, 1, "Welcome");
         poll();
         awaitContactList(1);

@@ -18,9 +18,7 @@ public class MessageTest extends AppTestSupport
     {
         startServer();
         request(BOB, "1111", "1", "Bob", "info");
-        startApp();
-        logIn(DAVE, "2222", "Dave");
-        awaitContactList(1);
+        startAndLogIn(DAVE, 1);
     }
 
     @Test

@@ -35,9 +35,7 @@ public class ResourceTest extends AppTestSupport
     public void resourcesAreStoredListedAndShownWithoutLosingTheSettings() throws Exception
     {
         startServer();
-        startApp();
-        logIn(DAVE, "2222", "Dave");
-        awaitContactList(0);
+        startAndLogIn(DAVE, 0);
 
         server.resource(DAVE, "Logo", "logo1", png(Color.red), false);
         poll();

@@ -10,9 +10,7 @@ public class StatusTest extends AppTestSupport
     {
         startServer();
         request("2771100001", "1111", "1", "Bob", "info");
-        startApp();
-        logIn("2771100003", "3333", "Dave");
-        awaitContactList(1);
+        startAndLogIn("2771100003", 1);
         app.show(app.statusList);
         app.statusList.selectIndex(app.statusList.indexOfItem("Away"));
         app.keyPressed(-6); // Select
