@@ -15,10 +15,11 @@ public class StartTest extends AppTestSupport
         assertSame(app.loginPage.displayable, AppController.display.getCurrent());
         Form form = app.loginPage.getForm();
         assertEquals(3, form.size());
-        assertEquals("Phone number", form.get(0).getLabel());
+        assertEquals(Contact.getFieldLabel(0, 2), form.get(0).getLabel());
         assertEquals(TextField.PHONENUMBER, ((TextField) form.get(0)).getConstraints());
-        assertEquals("MXit PIN", form.get(1).getLabel());
-        assertEquals("Nickname", form.get(2).getLabel());
+        assertEquals(Contact.getFieldLabel(0, 6), form.get(1).getLabel());
+        assertEquals(TextField.PASSWORD | TextField.NUMERIC, ((TextField) form.get(1)).getConstraints());
+        assertEquals(Contact.getFieldLabel(0, 9), form.get(2).getLabel());
         assertEquals("http://127.0.0.1:8642/chat", SettingsStore.serverHost);
     }
 }
