@@ -216,7 +216,6 @@ public class ChatServer
     public synchronized void resource(String to, String name, String address, byte[] png, boolean skip) throws IOException
     {
         ByteArrayOutputStream image = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(image);
         if (skip)
             item(image, SKIP_IMAGE, new byte[0]);
         else
@@ -229,7 +228,6 @@ public class ChatServer
             f.write(png);
             item(image, IMAGE, frame.toByteArray());
         }
-        out.flush();
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream u = new DataOutputStream(b);
         u.writeUTF(name);
