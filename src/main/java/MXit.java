@@ -9,6 +9,7 @@
  */
 import com.nokia.mid.sound.Sound;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -127,7 +128,7 @@ public class MXit extends MIDlet implements CommandListener {
 				b = 256 + b;
 			}
 			String s = Integer.toHexString(b);
-			if ((b >= 31) && (b <= 126)) {
+			if ((b >= 32) && (b <= 126)) {
 				buff.append((char)b);
 			} else {
 				buff.append(".");
@@ -162,7 +163,7 @@ public class MXit extends MIDlet implements CommandListener {
 		if (addAsciiRepresentation) {
 			if (buff.length() != 0) {
 				int len;
-				if ((len = buff.length()) <= 8) {
+				if ((len = buff.length()) < 8) {
 					buff.insert(0, "  ");
 				}
 				buff.insert(0, " ");
@@ -661,12 +662,12 @@ public class MXit extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Rounds half up for positive values: 7/2 gives 3 + (1 >= 1) = 4, and 5/3 gives 1 + (2 >= 1) =
-	 * 2. An n2 of zero throws ArithmeticException.
+	 * Rounds half up for positive values: 7/2 gives 3 + (2 >= 2) = 4, 5/3 gives 1 + (4 >= 3) = 2
+	 * and 4/3 gives 1 + (2 >= 3) = 1. An n2 of zero throws ArithmeticException.
 	 */
 	public static int divideRounded( int n1, int n2 )
 	{
-		return (n1 / n2) + ((n1 % n2) >= (n2/2) ? 1 : 0);
+		return (n1 / n2) + ((n1 % n2) * 2 >= n2 ? 1 : 0);
 	}
 	
 	/*
@@ -756,9 +757,10 @@ public class MXit extends MIDlet implements CommandListener {
 		
 
 	/**
-	 * Escapes characters below space, above '~' or listed in except as '%' plus lowercase hex. For
-	 * example, ';' gives "%3b", a tab gives "%09", and U+20AC gives four digits, "%20ac". A Start
-	 * beyond the length yields "".
+	 * Escapes characters below space, above '~' or listed in except as '%' plus two lowercase hex
+	 * digits; a character above 0xFF gets one such escape for each of its UTF-8 bytes. For example,
+	 * ';' gives "%3b", a tab gives "%09", and U+20AC gives "%e2%82%ac". A Start beyond the length
+	 * yields "".
 	 */
 	public static String encodeExcept(String statement, int Start, String except)
 	{
@@ -770,13 +772,22 @@ public class MXit extends MIDlet implements CommandListener {
 		{
 			if ((statement.charAt(i) < ' ') || (statement.charAt(i) > '~') || (except.indexOf(statement.charAt(i)) != -1))
 			{
-				buffer.append('%');
-				char c = statement.charAt(i);
-				if (c < '\u0010')
-				{
-					buffer.append('0');
+				byte[] bytes = { (byte) statement.charAt(i) };
+				if (statement.charAt(i) > '\u00ff') {
+					try {
+						bytes = statement.substring(i, i + 1).getBytes("UTF-8");
+					} catch (UnsupportedEncodingException e) { }
 				}
-				buffer.append(Integer.toHexString(c));
+				for (int j = 0; j < bytes.length; j++)
+				{
+					buffer.append('%');
+					int c = bytes[j] & 0xFF;
+					if (c < 0x10)
+					{
+						buffer.append('0');
+					}
+					buffer.append(Integer.toHexString(c));
+				}
 			}
 			else
 			{

@@ -59,12 +59,12 @@ public class FormTest extends AppTestSupport
         await("the form on screen", () -> AppController.display.getCurrent() == form.displayable);
         Form f = form.getForm();
         assertEquals("Survey", f.getTitle());
-        ((TextField) f.get(0)).setString("Ann");
+        ((TextField) f.get(0)).setString("Ann \u20ac");
         ((ChoiceGroup) f.get(1)).setSelectedIndex(0, true);
         ((Gauge) f.get(3)).setValue(7);
         assertEquals("Read me", ((StringItem) f.get(4)).getText());
         press(new QueuedCommand("Submit", (short) 33));
-        awaitReply("(mode 6): nm=survey|res=Submit\nnm=name|res=Ann\nnm=colour|res=r\nnm=when|res=2026-12-16");
+        awaitReply("(mode 6): nm=survey|res=Submit\nnm=name|res=Ann %e2%82%ac\nnm=colour|res=r\nnm=when|res=2026-12-16");
         assertTrue(server.log.toString().contains("nm=level|res=7\nnm=session|res=s42"));
         await("the chat", () -> app.getCurrentPage() == chat && contact(QUIZ).extras == null);
         assertTrue(MessageTest.chatText(chat).contains("You: nm=survey|res=Submit\nnm=name|res=Ann"));

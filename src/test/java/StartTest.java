@@ -22,4 +22,12 @@ public class StartTest extends AppTestSupport
         assertEquals(Contact.getFieldLabel(0, 9), form.get(2).getLabel());
         assertEquals("http://127.0.0.1:8642/chat", SettingsStore.serverHost);
     }
+
+    @Test
+    public void layoutDivisionsRoundHalfUp()
+    {
+        assertEquals(5, MXit.divideRounded(5, 1));
+        assertEquals(1, MXit.divideRounded(4, 3));
+        assertEquals(2, MXit.divideRounded(5, 3));
+    }
 }
