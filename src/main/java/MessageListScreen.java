@@ -122,7 +122,7 @@ public final class MessageListScreen extends ItemList {
 		else return false;
 	}
 
-	public final void initSettings() {
+	public final synchronized void initSettings() {
 		AppController.adjustTotal(-totalHeight);
 		totalHeight = 0;
 	}
@@ -162,12 +162,13 @@ public final class MessageListScreen extends ItemList {
 				int hours = cal.get(Calendar.HOUR_OF_DAY);
 				if ((hours + 2) >= 24)
 					cal.set(Calendar.DATE, cal.get(Calendar.DATE) + 1);
-				cal.set(Calendar.HOUR_OF_DAY, hours + 2);
+				cal.set(Calendar.HOUR_OF_DAY, (hours + 2) % 24);
 			}
 
 			d.append("(");
 
-			if (cal.get(Calendar.DATE) != today.get(Calendar.DATE)) {
+			if (cal.get(Calendar.DATE) != today.get(Calendar.DATE) || cal.get(Calendar.MONTH) != today.get(Calendar.MONTH)
+					|| cal.get(Calendar.YEAR) != today.get(Calendar.YEAR)) {
 				d.append(cal.get(Calendar.MONTH) + 1);
 				d.append("/");
 				d.append(cal.get(Calendar.DATE));
@@ -282,7 +283,7 @@ public final class MessageListScreen extends ItemList {
 		String text = "";
 		boolean ok = true;
 
-		if (mode == 2)
+		if (mode == 2 && contact != null)
 			applyFormat(contact, item);
 
 		segs = new Vector();
@@ -596,7 +597,7 @@ public final class MessageListScreen extends ItemList {
 		for (int i = 0; i < listeners.size(); i++) {
 			QueuedCommand item;
 			if ((item = (QueuedCommand)listeners.elementAt(i)).getLabel() == "Select")
-				listeners.removeElementAt(i);
+				listeners.removeElementAt(i--);
 		}
 	}
 

@@ -1,3 +1,4 @@
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -56,6 +57,12 @@ public class MessageTest extends AppTestSupport
         assertEquals(0, AppController.alertState);
         assertEquals(0, contact(BOB).getUnreadCount());
         await("the read receipt", () -> server.log.toString().matches("(?s).*for message \\d+: read.*"));
+
+        // with no zone offset the time is shown two hours later: 23:30 on 10 March is 01:30 on the 11th
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        server.users.get(DAVE).records.add("9\0" + "0\0" + BOB + "\1" + 1773185400 + "\1" + 1 + "\1" + 98 + "\1" + 0 + "\0" + "Late");
+        await("the late message", () -> { poll(); return chat.getItemCount() == 3; });
+        assertEquals("Bob (3/11 01:30) Late", lineText(chat, 2));
     }
 
     static String chatText(MessageListScreen chat)
