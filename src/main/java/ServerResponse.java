@@ -331,7 +331,7 @@ public final class ServerResponse
 		{
 			r = dis.skipBytes(numBytes);
 			position += r;
-			if (r < 0)
+			if (r <= 0)
 				break;
 			
 			numBytes -= r;
@@ -667,11 +667,11 @@ public final class ServerResponse
 		catch (OutOfMemoryError ex)
 		{
 			status = 12;
+			errorMessage = "Not enough dynamic memory";
 		}
 		catch (Throwable ex)
 		{
 			status = 11;
-			errorMessage = "Not enough dynamic memory";
 		}
 		
 		if (status != 0)
@@ -680,7 +680,7 @@ public final class ServerResponse
 			ItemList.unregisterObject(id);
 			// show appropriate error
 			ItemList chat = AppController.instance.defaultScreen;
-			if (mf != null)
+			if (mf != null && mf.contact != null)
 				chat = mf.contact.getChat();
 			AppController.instance.refreshAll();
 			AppController.showError(errorMessage, chat, false);

@@ -60,4 +60,11 @@ public class ResourceTest extends AppTestSupport
         app.loadResources();
         assertTrue(ItemList.background != null && logoColour() == 0xFF0000);
     }
+
+    @Test(timeout = 20000)
+    public void aSubItemLongerThanTheDataEndsTheParse() throws Exception
+    {
+        // an end item that declares nine bytes where none follow
+        ServerResponse.parseBytes(new byte[] { 0x7E, 0, 0, 0, 9 });
+    }
 }
