@@ -262,9 +262,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
             // closedown the device interface
             if (player != null)
             {
-                // The video control is hidden and dropped before the player is stopped and closed,
-                // leaving both fields null for startPlayer to rebuild.
-                videoControl.setVisible(false);
+                // The video control, when there is one, is hidden and dropped before the player is
+                // stopped and closed, leaving both fields null for startPlayer to rebuild.
+                if (videoControl != null) videoControl.setVisible(false);
                 videoControl = null;
                 player.stop();
                 player.close();
@@ -439,7 +439,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
                 showSendForm(this.capturedImage);
             }
         }
-        catch (OutOfMemoryError e) { errStr = "Not enough dynamic memory"; }
+        catch (OutOfMemoryError e) { this.capturedImage = null; errStr = "Not enough dynamic memory"; }
         catch (Throwable t) { this.capturedImage = null; errStr = "Unable to capture image"; }
 
         // The preview is stopped after every attempt, successful or not, since the send form or an

@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Manager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,5 +102,17 @@ public class CameraTest extends AppTestSupport
         assertFalse(SettingsStore.ready);
         assertEquals("jpg", SettingsStore.lastStatus);
         assertEquals("encoding=jpeg&width=160&height=120", SettingsStore.lastMessage);
+    }
+
+    @Test
+    public void aPlayerLeftWithoutItsVideoControlIsBuiltAgain() throws Exception
+    {
+        // as startPlayer leaves it when the video control cannot be had
+        camera.player = Manager.createPlayer("capture://video");
+        camera.videoControl = null;
+        camera.stopCapture();
+        capture("   Normal", "   160 x 120 pixels");
+        press(QueuedCommand.discardCommand);
+        await("the chat", () -> app.getCurrentPage() == chat);
     }
 }
