@@ -973,7 +973,7 @@ public final class Contact
         if( (bool = (Boolean)pendingFlags.get( name )) != null )
         {
             flag = bool.booleanValue();
-            pendingFlags.remove( bool );
+            pendingFlags.remove( name );
             if( pendingFlags.size() == 0 )
                 pendingFlags = null;
         }
@@ -1161,10 +1161,13 @@ public final class Contact
     
     public static void sortIfNeeded()
     {
-        if( sortNeeded )
+        synchronized( contacts )
         {
-            sortContacts( Contact.contacts );
-            sortNeeded = false;
+            if( sortNeeded )
+            {
+                sortContacts( Contact.contacts );
+                sortNeeded = false;
+            }
         }
     }
     

@@ -203,7 +203,7 @@ public class ItemList extends Page {
 		if (this.listeners != null) {
 			for (int i = 0; i < this.listeners.size(); i++) {
 				if (commandType == ((QueuedCommand) this.listeners.elementAt(i)).commandType) {
-					this.listeners.removeElementAt(i);
+					this.listeners.removeElementAt(i--);
 				}
 			}
 		}
@@ -772,7 +772,7 @@ public class ItemList extends Page {
 		} else if (index > getItemCount()) {
 			index = getItemCount();
 		}
-		if (item.parent != null) {
+		if (item.parent == null) {
 			item.parent = this;
 		}
 		this.items.insertElementAt(item, index);

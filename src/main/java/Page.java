@@ -181,7 +181,7 @@ public class Page
 			for (int ii = 0; ii < getForm().size(); ++ii)
 			{
 				Item item = getForm().get(ii);
-				if (item.getLabel() == label)
+				if (label.equals(item.getLabel()))
 				{
 					if (item instanceof TextField)
 					{

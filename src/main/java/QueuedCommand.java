@@ -2,7 +2,7 @@
  * Defines the app's shared commands and a single background thread that runs their handlers in
  * order. enqueue stores a handler on a command and appends the command to a static queue. The
  * dispatcher thread, started by the static initializer with exitCommand as its Runnable, waits for
- * work, takes the oldest command, calls its handler's onSelect and resets its position. postExit
+ * work, takes the oldest command, resets its position and calls its handler's onSelect. postExit
  * queues exitCommand, whose handler still runs before the thread stops. Because the commands are
  * shared static instances, the handler called is the one set last before dispatch.
  */
@@ -203,8 +203,8 @@ public final class QueuedCommand extends Command implements Runnable
                 
                 pollNext();
                 
-                action.notifyHandler();
                 action.resetPosition();
+                action.notifyHandler();
             }
             catch( InterruptedException ex ) // interrupted while waiting
             {
@@ -212,7 +212,10 @@ public final class QueuedCommand extends Command implements Runnable
                 // the current command.
                 running = false;
             }
-            catch( Exception ignored ) { }
+            catch( Exception e )
+            {
+                MXit.logError( e );
+            }
         }
     }
 }

@@ -31,7 +31,7 @@ public final class SettingsStore
 	private static String[] slotNotes = new String[Contact.serviceCount];
     
 	private static int version;
-	private static byte[] flagBytes = { };
+	private static byte[] flagBytes = new byte[3];
 	
     public static int lastId = -1;
     public static byte phase;
