@@ -94,7 +94,7 @@ public final class SettingsStore
 		    }
             
         } catch (Exception e) {
-			// do nothing
+			closeStore(store);
 		}
     }
     
@@ -235,14 +235,12 @@ public final class SettingsStore
     	try {
 		    
 		    store = openStore("");
-		    writeRecord(store, serialize());
+		    SettingsStore.dirty = !writeRecord(store, serialize());
 		    closeStore(store);
             
         } catch (Exception e) {
 			// do nothing
 		}
-		
-        SettingsStore.dirty = false;
     }
     
     private static byte[] serialize() throws IOException {
@@ -357,10 +355,9 @@ public final class SettingsStore
     public static Vector loadList() {
     	
     	Vector list = new Vector();
+    	RecordStore store = null;
         
         try {
-        	
-        	RecordStore store;
         	
         	if ((store = openStore("")) == null) {
 				return list;
@@ -386,7 +383,7 @@ public final class SettingsStore
 		    closeStore(store);
             
         } catch (Exception e) {
-			// do nothing
+			closeStore(store);
 		}
         
 		return list;
@@ -510,7 +507,7 @@ public final class SettingsStore
 		}
     }
     
-	public static void writeRecord(RecordStore store, byte[] data) {
+	public static boolean writeRecord(RecordStore store, byte[] data) {
 		
 		try {
 	    	
@@ -520,9 +517,11 @@ public final class SettingsStore
             else {
 				store.addRecord(data, 0, data.length);
 			}
+			return true;
             
         } catch (Exception e) {
 			// do nothing
 		}
+		return false;
 	}
 }
