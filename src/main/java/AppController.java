@@ -108,19 +108,19 @@ public final class AppController extends Canvas implements CommandHandler
 			form.append(new TextField(Contact.getFieldLabel(0, loginFields[i]), values[i],
 					Contact.getFieldSize(0, loginFields[i]), Contact.getFieldFlags(0, loginFields[i])));
 		loginPage = new Page(form, null, this, (short) 16);
-		loginPage.addCommand2(loginCommand);
-		loginPage.addCommand2(QueuedCommand.exitCommand);
+		loginPage.addCommand(loginCommand);
+		loginPage.addCommand(QueuedCommand.exitCommand);
 
 		defaultScreen = new ItemList(null, "Contacts", (short) 1);
-		defaultScreen.removeCommand2(QueuedCommand.selectCommand);
-		defaultScreen.addCommand2(QueuedCommand.menuCommand);
-		defaultScreen.addCommand2(QueuedCommand.chatCommand);
+		defaultScreen.removeCommand(QueuedCommand.selectCommand);
+		defaultScreen.addCommand(QueuedCommand.menuCommand);
+		defaultScreen.addCommand(QueuedCommand.chatCommand);
 		defaultScreen.layoutItems();
 
 		mainMenu = new ItemList(defaultScreen, "Menu", (short) 15);
 		statusList = new ItemList(mainMenu, "Status", (short) 12);
 		mainMenu.addSubMenu("Status", statusList);
-		mainMenu.addCommand3("Exit", QueuedCommand.exitCommand);
+		mainMenu.addCommandItem("Exit", QueuedCommand.exitCommand);
 		mainMenu.layoutItems();
 
 		for (int i = 0; i < presenceNames.length; i++)
@@ -175,7 +175,7 @@ public final class AppController extends Canvas implements CommandHandler
 		{
 			activePage = (Page) target;
 			if (activePage instanceof ItemList)
-				updateCommands(((ItemList) activePage).listeners);
+				updateCommands(((ItemList) activePage).commands);
 		}
 	}
 
@@ -321,7 +321,7 @@ public final class AppController extends Canvas implements CommandHandler
 				Contact c = (Contact) Contact.contacts.elementAt(i);
 				if (!c.ready)
 					continue;
-				MenuItem item = defaultScreen.addCommand3(c.nickname, QueuedCommand.chatCommand);
+				MenuItem item = defaultScreen.addCommandItem(c.nickname, QueuedCommand.chatCommand);
 				item.payload = c;
 				item.setIcon(c.getIconIndex());
 				if (c.hasUnread())
@@ -470,7 +470,7 @@ public final class AppController extends Canvas implements CommandHandler
 			break;
 		case 9: // write
 			Page box = new Page(new TextBox(chat.contact.nickname, "", 1000, TextField.ANY), chat, this, (short) 9);
-			box.addCommand2(QueuedCommand.sendCommand);
+			box.addCommand(QueuedCommand.sendCommand);
 			box.userData = chat.contact;
 			show(box);
 			break;
@@ -516,7 +516,7 @@ public final class AppController extends Canvas implements CommandHandler
 			for (int i = 0; i < optionCommands.size(); i++)
 			{
 				QueuedCommand c = (QueuedCommand) optionCommands.elementAt(i);
-				options.addCommand3(c.getLabel(), c);
+				options.addCommandItem(c.getLabel(), c);
 			}
 			options.layoutItems();
 			show(options);
@@ -550,7 +550,7 @@ public final class AppController extends Canvas implements CommandHandler
 			for (int i = 0; i < Contact.contacts.size(); i++)
 			{
 				Contact c = (Contact) Contact.contacts.elementAt(i);
-				pick.addCommand3(c.nickname, forward).payload = c;
+				pick.addCommandItem(c.nickname, forward).payload = c;
 			}
 			pick.layoutItems();
 			show(pick);

@@ -90,12 +90,12 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         {
             // create menu screen
             menuScreen = new ItemList(returnScreen, "Camera", (short)37);
-            menuScreen.removeCommand2(QueuedCommand.selectCommand);
-            menuScreen.removeCommand2(QueuedCommand.backCommand);
+            menuScreen.removeCommand(QueuedCommand.selectCommand);
+            menuScreen.removeCommand(QueuedCommand.backCommand);
 
-            menuScreen.addCommand2(captureCommand);
-            menuScreen.addCommand2(backCommand);
-            menuScreen.addCommand2(new QueuedCommand("Settings", (short)37));
+            menuScreen.addCommand(captureCommand);
+            menuScreen.addCommand(backCommand);
+            menuScreen.addCommand(new QueuedCommand("Settings", (short)37));
             // Routing the menu's commands here lets onSelect handle capture, back and settings.
             menuScreen.handler = this;
         }
@@ -318,7 +318,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
 
         // construct send form
         Page form = new Page(new Form("Send image"), null, this, (short)3);
-        form.addCommand2(QueuedCommand.discardCommand);
+        form.addCommand(QueuedCommand.discardCommand);
 
         // add fields
         nameField = new TextField("Name", MXit.truncate(capturedImage.fileName, 32), 32, TextField.ANY);
@@ -349,7 +349,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
 
 
         // display form
-        form.addCommand2(sendCommand);
+        form.addCommand(sendCommand);
         controller.show(form);
     }
     
@@ -366,8 +366,8 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         // next time.
         hideWarningChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] { "Don't show again" }, null);
         form.appendItem(hideWarningChoice);
-        form.addCommand2(QueuedCommand.okCommand);
-        form.addCommand2(QueuedCommand.cancelCommand);
+        form.addCommand(QueuedCommand.okCommand);
+        form.addCommand(QueuedCommand.cancelCommand);
 
         controller.show(form);
     }
@@ -469,7 +469,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         {
             settingsMenu = new ItemList(null, "Settings", (byte)0, (short)45);
             settingsMenu.setHandler(this);
-            settingsMenu.addCommand2(new QueuedCommand("Back", 2, 1, (short)49));
+            settingsMenu.addCommand(new QueuedCommand("Back", 2, 1, (short)49));
 
             MenuItem item;
 
@@ -563,7 +563,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         // return to the screen the command came from
         settingsMenu.setParent(fromCmd.owner);
         // The settings list keeps only its own back command, which onSelect handles as 49.
-        settingsMenu.removeCommand2(QueuedCommand.backCommand);
+        settingsMenu.removeCommand(QueuedCommand.backCommand);
 
         // show screen
         controller.show(settingsMenu);

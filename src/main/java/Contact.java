@@ -279,10 +279,10 @@ public final class Contact
         if( chat == null )
         {
             chat = new MessageListScreen( AppController.instance.defaultScreen, "", (short)38, this );
-            chat.addCommand2( QueuedCommand.writeCommand );
+            chat.addCommand( QueuedCommand.writeCommand );
             
             if( isEditable() && MXit.supportsVideoCapture )
-                chat.addCommand2( QueuedCommand.cameraCommand );
+                chat.addCommand( QueuedCommand.cameraCommand );
         }
         
         return chat;

@@ -227,8 +227,8 @@ public final class FormElement extends Page implements CommandHandler {
 		
 		form.addTextItem("You need to log out of MXit before this command can be executed.\nDo you want to log out now?");
 
-		form.addCommand2(new QueuedCommand("Yes", 4, 3, (short) 42));
-		form.removeCommand2(QueuedCommand.selectCommand);
+		form.addCommand(new QueuedCommand("Yes", 4, 3, (short) 42));
+		form.removeCommand(QueuedCommand.selectCommand);
 		
 		form.layoutItems();
 		form.setHandler(this); 
@@ -306,10 +306,10 @@ public final class FormElement extends Page implements CommandHandler {
 			}
 			frm.owner = user;
 			frm.setParent(user.getChat());
-			if (frm.getTitle2() == null)
-				frm.setTitle2(user.nickname);
-			else if (frm.getTitle2().equals(""))
-				frm.setTitle2((String) null);
+			if (frm.getTitle() == null)
+				frm.setTitle(user.nickname);
+			else if (frm.getTitle().equals(""))
+				frm.setTitle((String) null);
 			
 			// Add items
 			Enumeration it = items.elements();

@@ -60,10 +60,10 @@ public class ItemList extends Page {
 	 */
 	public Vector items = new Vector();
 	/**
-	 * Commands for this page, created on first add; addCommand2 keeps it free of nulls and
+	 * Commands for this page, created on first add; addCommand keeps it free of nulls and
 	 * duplicates.
 	 */
-	public Vector listeners;
+	public Vector commands;
 	public Font font;
 	/**
 	 * Vertical offset passed to each item's draw call so text sits centred in a row taller than
@@ -131,32 +131,29 @@ public class ItemList extends Page {
 	 * A kind of -1 means take the template instance's kind. Without a template the list gets kind
 	 * 0, an empty rectangle and no font, whatever kind was passed.
 	 */
-	public ItemList(Page parent, String text, byte kind, short layoutMode) {
-		super(null, parent, AppController.instance, layoutMode);
-		ItemList conv = instance;
+	public ItemList(Page parent, String text, byte kind, short pageId) {
+		super(null, parent, AppController.instance, pageId);
+		ItemList template = instance;
 
-		if (parent instanceof ItemList) {
-		}
-
-		if (conv != null) {
-			this.setup(text, (kind == -1) ? (kind = ((conv instanceof ItemList) ? ((ItemList) conv).kind : (byte) 0)) : kind, conv.x, conv.y, conv.width, conv.height);
-			this.font = conv.font;
+		if (template != null) {
+			this.setup(text, (kind == -1) ? template.kind : kind, template.x, template.y, template.width, template.height);
+			this.font = template.font;
 		} else {
 			this.setup(text, (byte) 0, 0, 0, 0, 0);
 		}
 	}
 
-	public ItemList(Page parent, String text, short layoutMode) {
-		this(parent, text, (byte) -1, layoutMode);
+	public ItemList(Page parent, String text, short pageId) {
+		this(parent, text, (byte) -1, pageId);
 	}
 
-	public ItemList(ItemList parent, String text, byte kind, int x, int y, int w, int h, short layoutMode) {
-		super(null, parent, AppController.instance, layoutMode);
+	public ItemList(ItemList parent, String text, byte kind, int x, int y, int w, int h, short pageId) {
+		super(null, parent, AppController.instance, pageId);
 		this.setup(text, kind, x, y, w, h);
 	}
 
 	/**
-	 * Every list starts with the select command in its listeners.
+	 * Every list starts with the select command in its commands.
 	 */
 	private void setup(String text, byte kind, int x, int y, int w, int h) {
 		this.text = text;
@@ -165,10 +162,10 @@ public class ItemList extends Page {
 		this.y = (short) y;
 		this.width = (short) w;
 		this.height = (short) h;
-		this.addCommand2(QueuedCommand.selectCommand);
+		this.addCommand(QueuedCommand.selectCommand);
 	}
 
-	public final String getTitle2() {
+	public final String getTitle() {
 		return this.text;
 	}
 
@@ -179,44 +176,44 @@ public class ItemList extends Page {
 		ItemList.areaHeight = (short) h;
 	}
 
-	public final void setTitle2(String text) {
+	public final void setTitle(String text) {
 		this.text = text;
 	}
 
 	/**
 	 * Vector.contains uses equals, so re-adding an equal command has no effect.
 	 */
-	public final void addCommand2(QueuedCommand command) {
-		if (this.listeners == null) {
-			this.listeners = new Vector();
+	public final void addCommand(QueuedCommand command) {
+		if (this.commands == null) {
+			this.commands = new Vector();
 		}
-		if ((command == null) || (this.listeners.contains(command))) {
+		if ((command == null) || (this.commands.contains(command))) {
 			return;
 		}
-		this.listeners.addElement(command);
+		this.commands.addElement(command);
 	}
 
 	/**
 	 * Matches on commandType, so every command of that type goes, not just one object.
 	 */
-	public final void removeListeners(short commandType) {
-		if (this.listeners != null) {
-			for (int i = 0; i < this.listeners.size(); i++) {
-				if (commandType == ((QueuedCommand) this.listeners.elementAt(i)).commandType) {
-					this.listeners.removeElementAt(i--);
+	public final void removeCommands(short commandType) {
+		if (this.commands != null) {
+			for (int i = 0; i < this.commands.size(); i++) {
+				if (commandType == ((QueuedCommand) this.commands.elementAt(i)).commandType) {
+					this.commands.removeElementAt(i--);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Removes all listeners with this command's type, not only this instance.
+	 * Removes all commands with this command's type, not only this instance.
 	 */
-	public final void removeCommand2(QueuedCommand command) {
+	public final void removeCommand(QueuedCommand command) {
 		if (command == null) {
 			return;
 		}
-		this.removeListeners(command.commandType);
+		this.removeCommands(command.commandType);
 	}
 
 	public static void repaintScreen() {
@@ -227,7 +224,7 @@ public class ItemList extends Page {
 	 * A kind-1 list shows its parent page instead of itself.
 	 */
 	public final void show() {
-		if ((this instanceof ItemList) && (this.kind == 1)) {
+		if (this.kind == 1) {
 			AppController.instance.show(this.parent);
 		} else {
 			AppController.instance.show(this);
@@ -537,12 +534,12 @@ public class ItemList extends Page {
 		MenuItem item;
 		if (((item = this.getCurrentItem()) != null) && (this == m.activePage)) {
 			if ((item.getType() == 6) && (m.rightCommand != null) && (m.rightCommand.commandType == 13)) {
-				this.removeCommand2(QueuedCommand.chatCommand);
-				this.addCommand2(QueuedCommand.groupCommand);
+				this.removeCommand(QueuedCommand.chatCommand);
+				this.addCommand(QueuedCommand.groupCommand);
 				changed = true;
 			} else if ((item.getType() != 6) && (m.rightCommand != null) && (m.rightCommand.commandType == 14)) {
-				this.removeCommand2(QueuedCommand.groupCommand);
-				this.addCommand2(QueuedCommand.chatCommand);
+				this.removeCommand(QueuedCommand.groupCommand);
+				this.addCommand(QueuedCommand.chatCommand);
 				changed = true;
 			}
 			if (changed) {
@@ -747,7 +744,7 @@ public class ItemList extends Page {
 		return addItem(new MenuItem(text, subMenu));
 	}
 
-	public final MenuItem addCommand3(String text, QueuedCommand command) {
+	public final MenuItem addCommandItem(String text, QueuedCommand command) {
 		return addItem(new MenuItem(text, command));
 	}
 

@@ -37,7 +37,7 @@ public final class MessageListScreen extends ItemList {
 
 	private void initialize() {
 
-		removeCommand2(QueuedCommand.selectCommand);
+		removeCommand(QueuedCommand.selectCommand);
 
 		selectableItems = new Vector();
 
@@ -590,20 +590,20 @@ public final class MessageListScreen extends ItemList {
 
 	private synchronized void removeSelectLabels() {
 
-		removeCommand2(QueuedCommand.emptyCommand);
+		removeCommand(QueuedCommand.emptyCommand);
 
-		if (listeners == null) return;
+		if (commands == null) return;
 
-		for (int i = 0; i < listeners.size(); i++) {
+		for (int i = 0; i < commands.size(); i++) {
 			QueuedCommand item;
-			if ((item = (QueuedCommand)listeners.elementAt(i)).getLabel() == "Select")
-				listeners.removeElementAt(i--);
+			if ((item = (QueuedCommand)commands.elementAt(i)).getLabel() == "Select")
+				commands.removeElementAt(i--);
 		}
 	}
 
 	public final void updateSoftKeys() {
 
-		int size = listeners.size();
+		int size = commands.size();
 		int size2 = 0;
 
 		boolean changed = false;
@@ -611,11 +611,11 @@ public final class MessageListScreen extends ItemList {
 		removeSelectLabels();
 
 		if (selectedItem != null) {
-			addCommand2(getSelectedItem());
+			addCommand(getSelectedItem());
 			changed = true;
 		}
 
-		size2 = listeners.size();
+		size2 = commands.size();
 
 		if (AppController.instance.getCurrentPage() == this &&
 				(changed || size != size2)) {
@@ -623,7 +623,7 @@ public final class MessageListScreen extends ItemList {
 			if (size != size2) {
 				AppController.instance.show(this);
 			} else {
-				AppController.instance.updateCommands(listeners);
+				AppController.instance.updateCommands(commands);
 			}
 		}
 	}

@@ -2,7 +2,7 @@
  * Wraps an LCDUI displayable (Form, List, TextBox or Screen) with a page id, a parent link, a
  * command handler and optional help text. Setting a parent adds a back command, and setting help
  * text adds a help command. onCommand handles back and help itself, by showing the parent or a
- * generated help Form, and queues every other command tagged with this page and its id. getValue2
+ * generated help Form, and queues every other command tagged with this page and its id. getValue
  * reads a Form item's value by label and turns text, choice, gauge and date items into strings.
  */
 import java.util.Calendar;
@@ -53,7 +53,6 @@ public class Page
 
 	public final void setup(Object displayable, Page parent, CommandHandler handler)
 	{
-		this.pageId = this.pageId;
 		this.displayable = displayable;
 		// Back is added only when the parent goes from null to non-null, and removed only when it
 		// goes from non-null to null. Switching from one parent to another leaves the existing
@@ -103,9 +102,9 @@ public class Page
 		if (this.parent != parent)
 		{
 			if (this.parent == null)
-				addCommand2(QueuedCommand.backCommand);
+				addCommand(QueuedCommand.backCommand);
 			else if (parent == null)
-				removeCommand2(QueuedCommand.backCommand);
+				removeCommand(QueuedCommand.backCommand);
 		}
 		
 		this.parent = parent;
@@ -116,7 +115,7 @@ public class Page
 		this.htmlHelp = html;
 		// Setting the help text back to null does not remove a help command added earlier.
 		if (htmlHelp != null)
-			addCommand2(QueuedCommand.helpCommand);
+			addCommand(QueuedCommand.helpCommand);
 	}
 
 	public final void setHandler(CommandHandler handler)
@@ -129,19 +128,19 @@ public class Page
 			getScreen().setCommandListener(MXit.getInstance());
 	}
 
-	public void setTitle2(String title)
+	public void setTitle(String title)
 	{
 		if (displayable instanceof Screen)
 			getScreen().setTitle(title);
 	}
 
-	public void addCommand2(QueuedCommand command)
+	public void addCommand(QueuedCommand command)
 	{
 		if (displayable instanceof Screen)
 			getScreen().addCommand(command);
 	}
 
-	public void removeCommand2(QueuedCommand command)
+	public void removeCommand(QueuedCommand command)
 	{
 		if (displayable instanceof Screen)
 			getScreen().removeCommand(command);
@@ -159,7 +158,7 @@ public class Page
 			getForm().append(line);
 	}
 
-	public String getTitle2()
+	public String getTitle()
 	{
 		if (displayable instanceof Screen)
 			return getScreen().getTitle();
@@ -172,7 +171,7 @@ public class Page
 	 * matches or the displayable is not a Form, and returns null for a matching DateField with no
 	 * date.
 	 */
-	public final String getValue2(String label)
+	public final String getValue(String label)
 	{
 		String value = "";
 		
@@ -248,7 +247,7 @@ public class Page
 			if (htmlHelp != null)
 			{
 				// show help dialog
-				Page helpDialog = new Page(new Form(getTitle2() + " " + "Help"), this, null, (short) 19);
+				Page helpDialog = new Page(new Form(getTitle() + " " + "Help"), this, null, (short) 19);
 				helpDialog.appendItem(new StringItem("", htmlHelp));
 				helpDialog.show();
 			}
