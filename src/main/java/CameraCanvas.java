@@ -495,7 +495,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
 
             // pick selected option
             if ((item = settingsMenu.findItemByData(SettingsStore.lastStatus, 0)) == null) item = settingsMenu.getItemAt(settingsMenu.getItemCount() - 1);
-            item.setState(true);
+            item.setChecked(true);
 
             // image size items
             settingsMenu.addTextItem("Image Size");
@@ -549,7 +549,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
 
             // pick selected option
             if ((item = settingsMenu.findItemByData(SettingsStore.lastMessage, 0)) == null) item = settingsMenu.getItemAt(settingsMenu.getItemCount() - 1);
-            item.setState(true);
+            item.setChecked(true);
 
             settingsMenu.layoutItems();
         }

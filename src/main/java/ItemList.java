@@ -55,7 +55,7 @@ public class ItemList extends Page {
 	 */
 	public short lineHeight;
 	/**
-	 * MenuItems in display order; layoutItems can remove hidden children and replace a long text
+	 * MenuItems in display order; layoutItems can remove children that are not visible and replace a long text
 	 * item with several wrapped lines.
 	 */
 	public Vector items = new Vector();
@@ -84,7 +84,7 @@ public class ItemList extends Page {
 	 */
 	public short selectedY;
 	/**
-	 * Number of items whose isLocked() was true at the last layout; when zero, setSelection parks
+	 * Number of items whose isSelectable() was true at the last layout; when zero, setSelection parks
 	 * the selection outside the list.
 	 */
 	public short selectableCount;
@@ -102,7 +102,7 @@ public class ItemList extends Page {
 	 * Widest getIconWidth() seen among items, used as the icon column width; layoutItems only
 	 * raises it and never resets it.
 	 */
-	public int maxItemHeight;
+	public int iconColumnWidth;
 	/**
 	 * hasScrollBar() result from the last frame; a change makes paintFrame redraw the whole frame.
 	 */
@@ -293,14 +293,14 @@ public class ItemList extends Page {
 		for (short i = 0; i < this.items.size(); i++) {
 			MenuItem item = (MenuItem) this.items.elementAt(i);
 			int width;
-			// A child row takes its locked and hidden states from whether its parent row is
-			// selected; a child whose isHidden() is then false is dropped, and i-- keeps the loop
+			// A child row takes its selectable and visible states from whether its parent row is
+			// selected; a child whose isVisible() is then false is dropped, and i-- keeps the loop
 			// on the element that moved into its slot.
 			if (item.hasParent()) {
 				MenuItem parent = (MenuItem) item.parent;
-				item.setLocked(parent.isSelected());
-				item.setHidden(parent.isSelected());
-				if (!item.isHidden()) {
+				item.setSelectable(parent.isSelected());
+				item.setVisible(parent.isSelected());
+				if (!item.isVisible()) {
 					this.items.removeElementAt(i);
 
 					i--;
@@ -308,9 +308,9 @@ public class ItemList extends Page {
 					continue;
 				}
 			}
-			this.selectableCount += (item.isLocked()) ? ((byte) 1) : 0;
-			if (item.getIconWidth() > this.maxItemHeight) {
-				this.maxItemHeight = item.getIconWidth();
+			this.selectableCount += (item.isSelectable()) ? 1 : 0;
+			if (item.getIconWidth() > this.iconColumnWidth) {
+				this.iconColumnWidth = item.getIconWidth();
 			}
 			if (item.getBadgeWidth() > maxBadgeWidth) {
 				maxBadgeWidth = item.getBadgeWidth();
@@ -325,14 +325,14 @@ public class ItemList extends Page {
 		// Grid cell width is the widest text plus icon column, badge and 5 pixels. Example: text
 		// 60, icon 16, badge 0 give 81, and an areaWidth of 240 gives 2 columns.
 		if (this.layoutMode == 2) {
-			maxItemWidth = ((short) (maxItemWidth + this.maxItemHeight
+			maxItemWidth = ((short) (maxItemWidth + this.iconColumnWidth
 					+ maxBadgeWidth + 1 + 4));
 			this.columns = ((short) (areaWidth / maxItemWidth));
 		} else if (this.items.size() > areaHeight / this.lineHeight) {
 			maxItemWidth = ((short) (maxItemWidth - 6));
 		}
 
-		maxTextWidth = maxItemWidth - this.maxItemHeight - maxBadgeWidth;
+		maxTextWidth = maxItemWidth - this.iconColumnWidth - maxBadgeWidth;
 
 		for (int i = 0; i < this.items.size(); i++) {
 			MenuItem item = (MenuItem) this.items.elementAt(i);
@@ -427,7 +427,7 @@ public class ItemList extends Page {
 	/**
 	 * Stepping past the end wraps to the same column in the first row. Example: 10 items, 3
 	 * columns, index 8 plus a row gives 11, which becomes 8 % 3 = 2. setSelection then searches
-	 * forward for a locked item.
+	 * forward for a selectable item.
 	 */
 	private void moveForward(int amount) {
 		int index;
@@ -472,7 +472,7 @@ public class ItemList extends Page {
 
 	/**
 	 * Jumps one window and clamps to the last item; setSelection may then move on to the next
-	 * locked item.
+	 * selectable item.
 	 */
 	public void pageDown() {
 		if (getItemCount() > 0) {
@@ -551,7 +551,7 @@ public class ItemList extends Page {
 	/**
 	 * Out-of-range indexes become index % columns. Java's % keeps the sign, so a negative index
 	 * stays negative and ends with nothing selected and firstVisible 0. From the start index the
-	 * loop steps in the given direction, wrapping at both ends, until it reaches a locked item.
+	 * loop steps in the given direction, wrapping at both ends, until it reaches a selectable item.
 	 */
 	public final boolean setSelection(int index, boolean shiftUp) {
 		int j;
@@ -571,7 +571,7 @@ public class ItemList extends Page {
 			j = shiftUp ? this.items.size() : -1;
 		} else {
 			while ((((shiftUp) && (j >= 0)) || ((!shiftUp) && (j < this.items.size())))
-					&& !getItemAt(j).isLocked()) {
+					&& !getItemAt(j).isSelectable()) {
 				j += direction;
 				if ((shiftUp) && (j >= this.items.size())) {
 					j = 0;
@@ -669,7 +669,7 @@ public class ItemList extends Page {
 			}
 			it.clearState();
 		}
-		item.setState(true);
+		item.setChecked(true);
 	}
 
 	/**
@@ -684,7 +684,7 @@ public class ItemList extends Page {
 			if (it.getType() != 4) {
 				break;
 			}
-			if (it.isState()) {
+			if (it.isChecked()) {
 				return it;
 			}
 		}
@@ -692,7 +692,7 @@ public class ItemList extends Page {
 	}
 
 	/**
-	 * A type-4 row is chosen within its group and then iconOnlyCommand12 is sent through
+	 * A type-4 row is chosen within its group and then choiceCommand is sent through
 	 * onCommand; other rows handle activation themselves.
 	 */
 	public void activateCurrent() {
@@ -700,7 +700,7 @@ public class ItemList extends Page {
 		if ((em = this.getCurrentItem()) != null) {
 			if (em.getType() == 4) {
 				closeGroup(em);
-				onCommand(QueuedCommand.iconOnlyCommand12);
+				onCommand(QueuedCommand.choiceCommand);
 			} else {
 				em.activate();
 			}
@@ -914,7 +914,7 @@ public class ItemList extends Page {
 	}
 
 	public final void drawItem(Graphics g, MenuItem item, int offset) {
-		item.draw(g, ItemList.originY - this.selectedY, this.maxItemHeight,
+		item.draw(g, ItemList.originY - this.selectedY, this.iconColumnWidth,
 				offset);
 	}
 
@@ -1044,7 +1044,7 @@ public class ItemList extends Page {
 
 	/**
 	 * Rows are drawn from firstVisible until one whose middle falls below the area. The selected
-	 * locked row is held back and drawn last over its highlight, in white when its colour is 0.
+	 * selectable row is held back and drawn last over its highlight, in white when its colour is 0.
 	 * Rows that are not focused are drawn grey.
 	 */
 	public void paint(Graphics g, int bottomY, boolean dirty) {
@@ -1058,7 +1058,7 @@ public class ItemList extends Page {
 			if (!((item = (MenuItem) this.items.elementAt(i)).top + this.lineHeight / 2 < this.selectedY + areaHeight)) {
 				break;
 			}
-			if ((i == this.selectedIndex) && (item.isLocked())) {
+			if ((i == this.selectedIndex) && (item.isSelectable())) {
 				j = i;
 			} else {
 				if (item.isFocused()) {

@@ -41,19 +41,19 @@ public final class MenuItem
         
         this.setEnabled(false);
         this.setFocused(true);
-        this.setHidden(true);
+        this.setVisible(true);
         
         if (type == 5) {
             
-            this.setLocked(false);
+            this.setSelectable(false);
             this.color = 0xFF;
             
         } else {
-            this.setLocked(true);
+            this.setSelectable(true);
         }
     }
     
-    public final QueuedCommand getScreen() {
+    public final QueuedCommand getCommand() {
         return (QueuedCommand) target;
     }
     
@@ -88,28 +88,28 @@ public final class MenuItem
     
     public final void setFocused(boolean focused) {
         this.setFlag(focused, 0x10);
-        // the lock flag follows the focus flag
-        this.setLocked(focused);
+        // the selectable flag follows the focus flag
+        this.setSelectable(focused);
     }
     
     private void setEnabled(boolean enabled) {
         this.setFlag(enabled, 0x20);
     }
     
-    public final boolean isLocked() {
+    public final boolean isSelectable() {
         return this.hasFlag(0x40);
     }
     
-    public final void setLocked(boolean locked) {
-        this.setFlag(locked, 0x40);
+    public final void setSelectable(boolean selectable) {
+        this.setFlag(selectable, 0x40);
     }
     
-    public final boolean isHidden() {
+    public final boolean isVisible() {
         return this.hasFlag(0x80);
     }
     
-    public final void setHidden(boolean hidden) {
-        this.setFlag(hidden, 0x80);
+    public final void setVisible(boolean visible) {
+        this.setFlag(visible, 0x80);
     }
     
     public final boolean hasParent() {
@@ -129,7 +129,7 @@ public final class MenuItem
         this.icon = (ImageFrame) ItemList.getCachedObject(new Byte((byte) i));
     }
     
-    public final void setState(boolean state) {
+    public final void setChecked(boolean state) {
         this.state = (byte) (state ? 0x0C : 0x0D);
     }
     
@@ -137,8 +137,8 @@ public final class MenuItem
         this.state = (byte) -1;
     }
     
-    public final boolean isState() {
-        return (this.state == 0x0C ? true : false);
+    public final boolean isChecked() {
+        return (this.state == 0x0C);
     }
     
     //=================================================
@@ -180,7 +180,7 @@ public final class MenuItem
     // Item user interface
     //-------------------------------------------------
     
-    public final void draw(Graphics g, int y, int textX, int baseline) {
+    public final void draw(Graphics g, int y, int iconColumnWidth, int baseline) {
         
         int sL = g.getClipX();
         int sT = g.getClipY();
@@ -199,7 +199,7 @@ public final class MenuItem
         
         ItemList.drawSpriteData(this.icon, g, iconX, iconY, Graphics.TOP | Graphics.LEFT, false);
         
-        int textLeft = iconX + (this.getType() == 5 ? 0 : textX) + (textX != 2 ? 2 : 0);
+        int textLeft = iconX + (this.getType() == 5 ? 0 : iconColumnWidth) + (iconColumnWidth != 2 ? 2 : 0);
         
         g.setClip(sL, sT, sW, sH);
         g.clipRect(textLeft, this.top + y, badgeX - textLeft, this.height);
@@ -240,7 +240,7 @@ public final class MenuItem
 
                         cmd = (QueuedCommand) this.target;
                     } else {
-                        cmd = (QueuedCommand) QueuedCommand.selectCommand;
+                        cmd = QueuedCommand.selectCommand;
                     }
                     
                     if (cmd == null) {
@@ -257,7 +257,7 @@ public final class MenuItem
                 
                 Page p = (Page) this.target;
                 AppController.instance.show(p);
-                p.onCommand(QueuedCommand.iconOnlyCommand7);
+                p.onCommand(QueuedCommand.openCommand);
                 break;
         }
     }

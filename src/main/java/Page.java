@@ -257,7 +257,7 @@ public class Page
 		default:
 			// queue command at current position
 			command.owner = this;
-			command.position = pageId;
+			command.pageId = pageId;
 			QueuedCommand.enqueue(command, handler);
 			break;
 		}

@@ -2,7 +2,7 @@
  * Defines the app's shared commands and a single background thread that runs their handlers in
  * order. enqueue stores a handler on a command and appends the command to a static queue. The
  * dispatcher thread, started by the static initializer with exitCommand as its Runnable, waits for
- * work, takes the oldest command, resets its position and calls its handler's onSelect. postExit
+ * work, takes the oldest command, resets its page id and calls its handler's onSelect. postExit
  * queues exitCommand, whose handler still runs before the thread stops. Because the commands are
  * shared static instances, the handler called is the one set last before dispatch.
  */
@@ -20,7 +20,7 @@ public final class QueuedCommand extends Command implements Runnable
      * Identifies the command to handlers; the dispatcher treats 1 as exit.
      */
     public short commandType;
-    public short position = -1;
+    public short pageId = -1;
     public Object data;
     
     public Page owner;
@@ -40,7 +40,7 @@ public final class QueuedCommand extends Command implements Runnable
         discardCommand      = new QueuedCommand( "Discard", Command.CANCEL, 2, (short)5 ),
         helpCommand         = new QueuedCommand( "Help", Command.HELP, 3, (short)6 ),
 
-        iconOnlyCommand7    = new QueuedCommand( 7 ),
+        openCommand         = new QueuedCommand( 7 ),
         
         selectCommand       = new QueuedCommand( "Select", Command.OK, 3, (short)8 ),
         writeCommand        = new QueuedCommand( "Write", Command.OK, 2, (short)9 ),
@@ -49,7 +49,7 @@ public final class QueuedCommand extends Command implements Runnable
         
         sendCommand         = new QueuedCommand( "Send", Command.OK, 1, (short)11 ),
         
-        iconOnlyCommand12   = new QueuedCommand( 12 ),
+        choiceCommand       = new QueuedCommand( 12 ),
         
         chatCommand         = new QueuedCommand( "Chat", Command.BACK, 2, (short)13 ),
         groupCommand        = new QueuedCommand( "Group", Command.BACK, 2, (short)14 ),
@@ -97,9 +97,9 @@ public final class QueuedCommand extends Command implements Runnable
         this( caption, Command.SCREEN, 2, action );
     }
     
-    private void resetPosition()
+    private void resetPageId()
     {
-        position = -1;
+        pageId = -1;
     }
     
     private void notifyHandler()
@@ -203,7 +203,7 @@ public final class QueuedCommand extends Command implements Runnable
                 
                 pollNext();
                 
-                action.resetPosition();
+                action.resetPageId();
                 action.notifyHandler();
             }
             catch( InterruptedException ex ) // interrupted while waiting
