@@ -11,6 +11,7 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,9 +40,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
      * The short argument 35 matches the capture case in onSelect, as 36 and 55 below match the
      * send and return cases.
      */
-    public QueuedCommand captureCommand = new QueuedCommand("Capture", 4, 1, (short)35);
+    public QueuedCommand captureCommand = new QueuedCommand("Capture", Command.OK, 1, (short)35);
     public QueuedCommand sendCommand = new QueuedCommand("Send", (short)36);
-    public QueuedCommand backCommand = new QueuedCommand("Back", 2, 2, (short)55);
+    public QueuedCommand backCommand = new QueuedCommand("Back", Command.BACK, 2, (short)55);
     public Page returnScreen;
     public Contact returnNavigator;
     public VideoControl videoControl;
@@ -469,7 +470,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         {
             settingsMenu = new ItemList(null, "Settings", (byte)0, (short)45);
             settingsMenu.setHandler(this);
-            settingsMenu.addCommand(new QueuedCommand("Back", 2, 1, (short)49));
+            settingsMenu.addCommand(new QueuedCommand("Back", Command.BACK, 1, (short)49));
 
             MenuItem item;
 

@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -227,7 +228,7 @@ public final class FormElement extends Page implements CommandHandler {
 		
 		form.addTextItem("You need to log out of MXit before this command can be executed.\nDo you want to log out now?");
 
-		form.addCommand(new QueuedCommand("Yes", 4, 3, (short) 42));
+		form.addCommand(new QueuedCommand("Yes", Command.OK, 3, (short) 42));
 		form.removeCommand(QueuedCommand.selectCommand);
 		
 		form.layoutItems();

@@ -263,9 +263,7 @@ public class ItemList extends Page {
 	 * pixels.
 	 */
 	public void measure() {
-		this.lineHeight = (short) getLineHeight(this.font);
-		int h = 0;
-		h += this.lineHeight;
+		int h = getLineHeight(this.font);
 		this.lineHeight = (short) Math.max(iconHeight + 2, h);
 		this.padding = 0;
 		if (this.lineHeight > h) {
@@ -410,8 +408,7 @@ public class ItemList extends Page {
 		} else if (getItemCount() > 0) {
 			this.selectIndex(0);
 		}
-		AppController m;
-		if ((m = AppController.instance).getCurrentPage() == this) {
+		if (AppController.instance.getCurrentPage() == this) {
 			repaintScreen();
 		}
 	}
@@ -845,12 +842,9 @@ public class ItemList extends Page {
 
 		Object[] icons = new Object[4];
 		int numIcons = collectIcons(icons);
-		int gap = 0;
-
 		Font font = titleFont;
 		int spaceWidth = font.charWidth(' ');
-		gap = Math.max(1, MXit.divideRounded(iconInnerWidth, 6));
-		byte b;
+		int gap = Math.max(1, MXit.divideRounded(iconInnerWidth, 6));
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
@@ -862,18 +856,16 @@ public class ItemList extends Page {
 
 		int textX = x + this.width / 2 - (textWidth + (spaceWidth + iconWidth) * numIcons) / 2;
 
-		b = 0;
-
 		g.setFont(titleFont);
-		g.setColor(b);
-		g.drawString(this.text, textX, titleY, 20);
+		g.setColor(0);
+		g.drawString(this.text, textX, titleY, Graphics.TOP | Graphics.LEFT);
 
 		int iconY = y + (titleHeight - iconWidth) / 2;
 
 		int iconX = textX + textWidth + spaceWidth;
 		// Draw icons
 		for (int i = 0; i < numIcons; i++) {
-			drawSprite(icons[i], g, iconX, iconY, 20, true);
+			drawSprite(icons[i], g, iconX, iconY, Graphics.TOP | Graphics.LEFT, true);
 
 			// Byte 23 is the error icon added by collectIcons, so it gets the cursor strokes drawn
 			// over it.
@@ -886,8 +878,8 @@ public class ItemList extends Page {
 	}
 
 	/**
-	 * Anchors 24, 17 and 20 are TOP|RIGHT, TOP|HCENTER and TOP|LEFT, placing the right, middle and
-	 * left labels; the middle label is drawn only on the Nokia platform.
+	 * The anchors place the right, middle and left labels; the middle label is drawn only on the
+	 * Nokia platform.
 	 */
 	public final void drawSoftKeyLabels(Graphics g, boolean dirty) {
 		AppController m = AppController.instance;
@@ -899,17 +891,17 @@ public class ItemList extends Page {
 		if (m.rightCommand != null) {
 			label = m.rightCommand.getLabel();
 			g.setColor(3355443);
-			g.drawString(label, width - 6 - 1, labelY, 24);
+			g.drawString(label, width - 6 - 1, labelY, Graphics.TOP | Graphics.RIGHT);
 		}
 		if ((MXit.nokiaPlatform) && (m.middleCommand != null)) {
 			label = m.middleCommand.getLabel();
 			g.setColor(0);
-			g.drawString(label, this.width / 2, labelY, 17);
+			g.drawString(label, this.width / 2, labelY, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (m.leftCommand != null) {
 			label = m.leftCommand.getLabel();
 			g.setColor(3355443);
-			g.drawString(label, 6, labelY, 20);
+			g.drawString(label, 6, labelY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -935,7 +927,7 @@ public class ItemList extends Page {
 					12765913, 10002864, true);
 		}
 
-		g.drawImage(rowImage, item.left, y, 20);
+		g.drawImage(rowImage, item.left, y, Graphics.TOP | Graphics.LEFT);
 		g.setColor(8686483);
 
 		g.drawLine(item.left, y + item.height - 1, item.left + width - 1, y
@@ -954,10 +946,7 @@ public class ItemList extends Page {
 	}
 
 	public final boolean hasScrollBar() {
-		if (getItemCount() > this.visibleCount) {
-			return true;
-		}
-		return false;
+		return getItemCount() > this.visibleCount;
 	}
 
 	/**
@@ -1085,12 +1074,12 @@ public class ItemList extends Page {
 	 */
 	public static final void initFonts(int screenWidth) {
 
-		Font mediumFont = Font.getFont(0, 0, 0);
-		Font smallFont = Font.getFont(0, 0, 8);
+		Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-		Font medBold = Font.getFont(0, 1, 0);
-		Font smallBold = Font.getFont(0, 1, 8);
-		Font titleFont = Font.getFont(0, 1, 16);
+		Font medBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		Font smallBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		Font defaultFont = mediumFont;
 		Font menuFont = mediumFont;
 		Font labelFont = smallBold;
@@ -1133,7 +1122,7 @@ public class ItemList extends Page {
 	 * measured up from it. titleHeight is at least iconWidth + 2, and headerHeight adds a shadow
 	 * strip of titleHeight / 6 + 1.
 	 */
-	public static final void initMetrics(int screenWidth) {
+	public static final void initMetrics(int screenHeight) {
 		int fh = getLineHeight(titleFont);
 
 		titleHeight = Math.max(0 + fh, iconWidth + 2);
@@ -1147,16 +1136,16 @@ public class ItemList extends Page {
 
 		// The footer gap grows with screen size. Example: 262 gives 2, which is added above and
 		// below the label.
-		int gap = MXit.divideRounded(screenWidth, 131);
+		int gap = MXit.divideRounded(screenHeight, 131);
 
 		footerHeight += gap + gap;
 		footerY = footerHeight + 1;
-		labelY = screenWidth - footerHeight + gap - getPadding();
+		labelY = screenHeight - footerHeight + gap - getPadding();
 	}
 
 	public static final void drawBackground(Graphics g) {
 		if (background != null) {
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		drawFrame(g, instance.width, instance.height, null);
@@ -1164,7 +1153,7 @@ public class ItemList extends Page {
 
 	/**
 	 * Fills the background, then draws the title gradient, a divider line, the shadow strip below
-	 * it, the logo centred (anchor 3, HCENTER|VCENTER), and the footer as a flat band of footerY -
+	 * it, the logo centred, and the footer as a flat band of footerY -
 	 * footerHeight pixels followed by a gradient.
 	 */
 	public static final void drawFrame(Graphics g, int w, int h, Image logo) {
@@ -1186,7 +1175,7 @@ public class ItemList extends Page {
 		drawGradient(g, 0, border, w, ih, 3882560, 14935795, true);
 
 		if (logo != null) {
-			g.drawImage(logo, w / 2, h / 2, 3);
+			g.drawImage(logo, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		int dh = footerHeight;
@@ -1251,11 +1240,10 @@ public class ItemList extends Page {
 			drawFrame(background.getGraphics(), background.getWidth(), background.getHeight(), logo);
 		}
 
-		emoSheet.getHeight();
 		instance = new ItemList(null, "", (byte) 0, 0, 0, screenWidth, screenHeight, (short) 1);
 
 		// The template list's area is the screen between the header and the footer.
-		instance.setOrigin(0, headerHeight, screenWidth, screenHeight - headerHeight - (footerY + 1));
+		setOrigin(0, headerHeight, screenWidth, screenHeight - headerHeight - (footerY + 1));
 		instance.font = itemFont;
 		instance.layoutItems();
 	}
@@ -1317,7 +1305,7 @@ public class ItemList extends Page {
 
 	/**
 	 * A visible frame is drawn by clipping to the cell and shifting the sheet so the cell lands at
-	 * x, y. Anchor 36 (BOTTOM|LEFT) moves the clip above y. clipRect intersects with the current
+	 * x, y. A BOTTOM|LEFT anchor moves the clip above y. clipRect intersects with the current
 	 * clip, hence the optional restore. A frame that is not visible has its whole image drawn at
 	 * x, y with TOP|LEFT, ignoring the anchor.
 	 */
@@ -1340,7 +1328,7 @@ public class ItemList extends Page {
 			int yadj = 0;
 			short height = 0;
 
-			if (anchor == 36) {
+			if (anchor == (Graphics.BOTTOM | Graphics.LEFT)) {
 				height = frame.height;
 				yadj = frame.image.getHeight() - height;
 			}
@@ -1354,7 +1342,7 @@ public class ItemList extends Page {
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 		} else {
-			g.drawImage(frame.image, x, y, 20);
+			g.drawImage(frame.image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1401,31 +1389,27 @@ public class ItemList extends Page {
 	}
 
 	public static final int getPadding() {
-		int p = 0;
-		return p;
+		return 0;
 	}
 
 	public static final int getFontHeight(Font font) {
-		int fh = font.getHeight();
-		return fh;
+		return font.getHeight();
 	}
 
 	public static final int getFontBaseline(Font font) {
-		int rh = font.getBaselinePosition();
-		return rh;
+		return font.getBaselinePosition();
 	}
 
 	public static final int getLineHeight(Font font) {
-		int rh = font.getHeight();
-		return rh;
+		return font.getHeight();
 	}
 
 	/**
-	 * Interpolates each channel in fixed point scaled by 1000, row by row when draw is true and
+	 * Interpolates each channel in fixed point scaled by 1000, row by row when vertical is true and
 	 * column by column otherwise. Example: height 3, red from 0 to 200 gives a step of 100000 and
 	 * rows 0, 100, 200. A one-line span uses color1 alone, and a zero size draws nothing.
 	 */
-	public static void drawGradient(Graphics g, int x, int y, int w, int h, int color1, int color2, boolean draw) {
+	public static void drawGradient(Graphics g, int x, int y, int w, int h, int color1, int color2, boolean vertical) {
 		if ((w == 0) || (h == 0)) {
 			return;
 		}
@@ -1440,11 +1424,10 @@ public class ItemList extends Page {
 		gr *= 1000;
 		b *= 1000;
 
-		int dv = 0;
+		int dv = (vertical) ? h : w;
 		int dr = 0;
 		int dg = 0;
 		int db = 0;
-		dv = (draw) ? h : w;
 
 		if (dv > 1) {
 			dr = (r2 * 1000 - r) / (dv - 1);
@@ -1453,7 +1436,7 @@ public class ItemList extends Page {
 		}
 
 		for (int i = 0; i < dv; i++) {
-			if (draw) {
+			if (vertical) {
 				g.setColor(r / 1000, gr / 1000, b / 1000);
 				g.drawLine(x, y + i, x + w - 1, y + i);
 			} else {

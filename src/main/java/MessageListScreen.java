@@ -3,6 +3,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -794,7 +795,7 @@ public final class MessageListScreen extends ItemList {
 	public static final void addLinkSegment(String string,
 			short id, Object data, Font font, Vector segments) {
 
-		QueuedCommand item = new QueuedCommand("Select", 4, 1, id);
+		QueuedCommand item = new QueuedCommand("Select", Command.OK, 1, id);
 		item.data = data;
 
 		addItemSegment(item, font.stringWidth(string), string, segments);
