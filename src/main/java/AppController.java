@@ -36,7 +36,7 @@ public final class AppController extends Canvas implements CommandHandler
 	/**
 	 * Unread messages over all chats; non-zero shows icon 19 in the titles.
 	 */
-	public static int alertState;
+	public static int unreadTotal;
 
 	private static final int[] loginFields = { 2, 6, 9 };
 	private static final String[] presenceNames = { "Online", "Away", "Busy" };
@@ -297,7 +297,7 @@ public final class AppController extends Canvas implements CommandHandler
 
 	public static synchronized void adjustTotal(int count)
 	{
-		alertState += count;
+		unreadTotal += count;
 	}
 
 	public final void applyFlag(int flag)
@@ -536,7 +536,7 @@ public final class AppController extends Canvas implements CommandHandler
 			break;
 		case 61: // reject
 			connection.enqueueStatusByte(file.messageId, 1);
-			chat.indexOfMessage(MessageItem.findByFile(file));
+			chat.removeMessage(MessageItem.findByFile(file));
 			break;
 		case 62: // open
 			String error = file.openFor(chat);

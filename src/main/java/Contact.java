@@ -242,11 +242,11 @@ public final class Contact
     
     public final int getUnreadCount()
     {
-        // Takes the chat's totalHeight field as the count, and 0 when no chat exists, so asking
+        // Takes the chat's unreadCount, and 0 when no chat exists, so asking
         // never creates a chat.
         int unreadCount = 0;
         if( chat != null )
-            unreadCount = chat.totalHeight;
+            unreadCount = chat.unreadCount;
         
         return unreadCount;
     }
@@ -266,10 +266,10 @@ public final class Contact
     
     public final void closeChat()
     {
-        // The chat object is kept and only its initSettings is called, so a later getChat reuses
+        // The chat object is kept and only its unread count is cleared, so a later getChat reuses
         // the same screen.
         if( chat != null )
-            chat.initSettings();
+            chat.clearUnread();
     }
     
     public final MessageListScreen getChat()

@@ -816,7 +816,7 @@ public class ItemList extends Page {
 			icons[(numIcons++)] = new Byte(Contact.getIconIndex(0,
 					SettingsStore.level));
 		}
-		if (AppController.alertState != 0) {
+		if (AppController.unreadTotal != 0) {
 			icons[(numIcons++)] = new Byte((byte) 19);
 		}
 

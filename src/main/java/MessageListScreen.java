@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MessageListScreen extends ItemList {
 
-	public int totalHeight;
+	public int unreadCount;
 
 	public int leftMargin;
 	public int rightBound;
@@ -76,7 +76,7 @@ public final class MessageListScreen extends ItemList {
 	 * Remove registered item from the registry by its id.
 	 * @param id identifier of the item to remove
 	 */
-	private static void moveForward(int id) {
+	private static void unregisterItem(int id) {
 		itemRegistry.remove(new Integer(id));
 	}
 
@@ -109,9 +109,9 @@ public final class MessageListScreen extends ItemList {
 		updateSoftKeys();
 	}
 
-	private synchronized final void moveBackward(int height) {
-		totalHeight += height;
-		AppController.adjustTotal(height);
+	private synchronized final void addUnread(int count) {
+		unreadCount += count;
+		AppController.adjustTotal(count);
 	}
 
 	public final int getInsertPosition() {
@@ -119,13 +119,12 @@ public final class MessageListScreen extends ItemList {
 	}
 
 	public final boolean hasMessages() {
-		if (!isEmpty && items.size() > 0) return true;
-		else return false;
+		return !isEmpty && items.size() > 0;
 	}
 
-	public final synchronized void initSettings() {
-		AppController.adjustTotal(-totalHeight);
-		totalHeight = 0;
+	public final synchronized void clearUnread() {
+		AppController.adjustTotal(-unreadCount);
+		unreadCount = 0;
 	}
 
 	public final void activateCurrent() {
@@ -367,7 +366,7 @@ public final class MessageListScreen extends ItemList {
 		appendLines(contact, item, segs, mode, index);
 
 		if (mode == 2)
-			moveBackward(1);
+			addUnread(1);
 	}
 
 	/**
@@ -407,7 +406,7 @@ public final class MessageListScreen extends ItemList {
 	 * @param item input item to remove
 	 * @return position of the message's first line, or -1 if not found
 	 */
-	public final int indexOfMessage(MessageItem item) {
+	public final int removeMessage(MessageItem item) {
 		return removeMessages(item.head, item.count);
 	}
 
@@ -440,7 +439,7 @@ public final class MessageListScreen extends ItemList {
 									(seg[2] << 16) + seg[3]))) != null) {
 								if (item.data instanceof MediaFile)
 									unregisterObject(((MediaFile)item.data).messageId);
-								moveForward(id);
+								unregisterItem(id);
 							}
 						}
 					}
@@ -604,8 +603,7 @@ public final class MessageListScreen extends ItemList {
 
 	public final void updateSoftKeys() {
 
-		int size = commands.size();
-		int size2 = 0;
+		int oldSize = commands.size();
 
 		boolean changed = false;
 
@@ -616,12 +614,12 @@ public final class MessageListScreen extends ItemList {
 			changed = true;
 		}
 
-		size2 = commands.size();
+		int newSize = commands.size();
 
 		if (AppController.instance.getCurrentPage() == this &&
-				(changed || size != size2)) {
+				(changed || oldSize != newSize)) {
 
-			if (size != size2) {
+			if (oldSize != newSize) {
 				AppController.instance.show(this);
 			} else {
 				AppController.instance.updateCommands(commands);
@@ -637,28 +635,27 @@ public final class MessageListScreen extends ItemList {
 	public final QueuedCommand getSelectedItem() {
 
 		char[] item;
-		int id;
 
 		if (selectedItem == null ||
 				(item = (char[])selectedItem)[0] != '\u0004')
 			return null;
 
-		return lookupItem((id = (item[2] << 16) + item[3]));
+		return lookupItem((item[2] << 16) + item[3]);
 	}
 
 	/**
 	 * Render this list view onto the canvas.
 	 * @param canvas input canvas to draw on
-	 * @param pauseCount vertical offset added to the sprite positions
+	 * @param yOffset vertical offset added to the sprite positions
 	 * @param isActive whether the frame is drawn as active
 	 */
-	public final void paint(Graphics canvas, int pauseCount, boolean isActive) {
+	public final void paint(Graphics canvas, int yOffset, boolean isActive) {
 
 		int x = 0;
 		int lineCount = 0;
 		Vector segments;
 
-		initSettings();
+		clearUnread();
 		paintFrame(canvas, isActive);
 
 		canvas.clipRect(leftMargin, originY - 3,
@@ -669,7 +666,7 @@ public final class MessageListScreen extends ItemList {
 		canvas.setColor(0);
 
 		int size = 0;
-		int imageTextOffset = pauseCount + originY + padding +
+		int imageTextOffset = yOffset + originY + padding +
 				font.getBaselinePosition() + 2;
 		int offset;
 
@@ -765,7 +762,7 @@ public final class MessageListScreen extends ItemList {
 		addSegment(text.toCharArray(), 0, text.length(), start, segments);
 	}
 
-	private static void addTextSegment(String sprite, Vector segments) {
+	private static void addSpriteSegment(String sprite, Vector segments) {
 
 		int width;
 
@@ -857,7 +854,7 @@ public final class MessageListScreen extends ItemList {
 					// we have an image on our hands, add the textual sprite
 					addSegment(message, s,
 							i - s - b.length() + 1, 0, segments);
-					addTextSegment(b.toString(), segments);
+					addSpriteSegment(b.toString(), segments);
 					s = i + 1;
 					readingTag = false;
 					b.delete(0, b.length());

@@ -645,7 +645,7 @@ public final class ServerResponse
 					MessageListScreen chat = mf.contact.getChat();
 					int pos = -1;
 					if (fileMessage != null)
-						pos = chat.indexOfMessage(fileMessage);
+						pos = chat.removeMessage(fileMessage);
 
 					MessageItem item2 = new MessageItem(mf);
 					chat.insertMessage(mf.contact, item2, (byte) 2, pos);

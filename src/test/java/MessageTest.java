@@ -45,7 +45,7 @@ public class MessageTest extends AppTestSupport
         await("Bob's message", () -> chat.getItemCount() == 2);
         String line = lineText(chat, 1);
         assertTrue(line, line.matches("Bob \\(\\d\\d:\\d\\d\\) Hello \\[:-\\)\\] there"));
-        assertEquals(1, AppController.alertState);
+        assertEquals(1, AppController.unreadTotal);
         assertTrue(contact(BOB).hasUnread());
         await("the unread mark", () -> app.defaultScreen.getItem(0).state == 19);
         await("the delivered receipt", () -> server.log.toString().matches("(?s).*receipt from " + DAVE + " to " + BOB + " for message \\d+: delivered.*"));
@@ -54,7 +54,7 @@ public class MessageTest extends AppTestSupport
         app.keyPressed(app.getKeyCode(Canvas.FIRE));
         await("Bob's chat", () -> app.getCurrentPage() == chat);
         app.paint(javax.microedition.lcdui.Image.createImage(app.getWidth(), app.getHeight()).getGraphics());
-        assertEquals(0, AppController.alertState);
+        assertEquals(0, AppController.unreadTotal);
         assertEquals(0, contact(BOB).getUnreadCount());
         await("the read receipt", () -> server.log.toString().matches("(?s).*for message \\d+: read.*"));
 
