@@ -431,7 +431,7 @@ public final class AppController extends Canvas implements CommandHandler
 				sender = new Contact(message.name, 0);
 				Contact.insertContact(sender, false);
 			}
-			sender.addListener(message);
+			sender.addMessage(message);
 			applyFlag(SettingsStore.getFlag(0));
 			if (sender.extras != null && activePage == sender.chat)
 				show(sender.extras);

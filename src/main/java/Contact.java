@@ -3,7 +3,7 @@
  * shared, sorted list of entries in the static contacts vector. Constructors fill the fields, and
  * initialize, through parseIdentity, infers the service type and nickname from the address.
  * copyFrom later merges fresh details into an existing entry, flags it for refresh when its status
- * changes and replays listeners parked while it was not ready. The static services table supplies
+ * changes and replays messages parked while it was not ready. The static services table supplies
  * each service's name and login field labels, flags and sizes. Static helpers insert, find, mark,
  * remove and sort entries while locking contacts, and they save or load per-account flags.
  */
@@ -69,11 +69,11 @@ public final class Contact
     public boolean privateNumber;
     
     /**
-     * While this is false, addListener parks listeners in pendingActions. copyFrom replays them
+     * While this is false, addMessage parks messages in pendingMessages. copyFrom replays them
      * once a ready entry is merged in, and then drops the vector.
      */
     public boolean ready = true;
-    public Vector pendingActions = new Vector();
+    public Vector pendingMessages = new Vector();
     
     /**
      * getChat creates this on first use; null means no chat screen exists yet.
@@ -85,7 +85,7 @@ public final class Contact
     }
     
     /**
-     * Builds a placeholder that is not ready, so listeners are parked until copyFrom merges real
+     * Builds a placeholder that is not ready, so messages are parked until copyFrom merges real
      * details. initialize is not run, so the address keeps its given case and the login is not
      * recorded.
      */
@@ -180,18 +180,18 @@ public final class Contact
     
     
     /**
-     * Before the entry is ready, listeners wait in pendingActions. After that, each one goes
+     * Before the entry is ready, messages wait in pendingMessages. After that, each one goes
      * straight into the chat, which getChat creates if needed.
      */
-    public final void addListener( MessageItem listener )
+    public final void addMessage( MessageItem message )
     {
         if( !ready )
         {
-            pendingActions.addElement( listener );
+            pendingMessages.addElement( message );
         }
         else
         {
-            getChat().addFormattedMessage( this, listener, (byte)2 );
+            getChat().addFormattedMessage( this, message, (byte)2 );
         }
     }
     
@@ -371,9 +371,9 @@ public final class Contact
     /**
      * The parameter picks a services row, not a type; an entry that cannot be parsed gives 0.
      */
-    public static final int getServiceType( int column )
+    public static final int getServiceType( int row )
     {
-        return MXit.parseIntOr( services[column][0], 0 );
+        return MXit.parseIntOr( services[row][0], 0 );
     }
     /**
      * Returns the first row whose type matches. Type 1 gives row 2 and type 0 gives row 0, and an
@@ -390,12 +390,12 @@ public final class Contact
         return 0;
     }
     
-    private static final String getTableValue( int column, int row, String dfault )
+    private static final String getTableValue( int row, int index, String dfault )
     {
         // Any row or index out of range yields the default instead of throwing.
         try
         {
-            return services[column][row];
+            return services[row][index];
         }
         catch( Exception ex )
         {
@@ -403,42 +403,42 @@ public final class Contact
         }
     }
     
-    private static final int getTableInt( int column, int row, int dfault )
+    private static final int getTableInt( int row, int index, int dfault )
     {
-        return MXit.parseIntOr( getTableValue( column, row, null ), dfault );
+        return MXit.parseIntOr( getTableValue( row, index, null ), dfault );
     }
     
-    public static final String getServiceName( int column )
+    public static final String getServiceName( int row )
     {
-        return getTableValue( column, 1, null );
+        return getTableValue( row, 1, null );
     }
     
     /**
      * Missing labels fall back to "Password" at index 6 and "Nickname" elsewhere; getFieldFlags
      * mirrors this with 65536 at index 6.
      */
-    public static final String getFieldLabel( int column, int index )
+    public static final String getFieldLabel( int row, int index )
     {
-        return getTableValue( column, index, index == 6 ? "Password" : "Nickname" );
+        return getTableValue( row, index, index == 6 ? "Password" : "Nickname" );
     }
     
-    public static final int getFieldFlags( int column, int index )
+    public static final int getFieldFlags( int row, int index )
     {
         // The helpers take the label's index and read the entries after it. For example,
         // getFieldSize(0, 2) reads services[0][4] = "16".
-        return getTableInt( column, index + 1, index == 6 ? 65536 : 0 );
+        return getTableInt( row, index + 1, index == 6 ? 65536 : 0 );
     }
     
-    public static final int getFieldSize( int column, int index )
+    public static final int getFieldSize( int row, int index )
     {
-        return getTableInt( column, index + 2, 32 );
+        return getTableInt( row, index + 2, 32 );
     }
     
-    public static final int getFieldKind( int column, int index )
+    public static final int getFieldKind( int row, int index )
     {
         // For row 0, index 2 reads services[0][5] = "6". Index 6 reads the label "Nickname", which
         // does not parse, so it gives 1.
-        return getTableInt( column, index + 3, 1 );
+        return getTableInt( row, index + 3, 1 );
     }
     
     
@@ -661,14 +661,14 @@ public final class Contact
         mood = details.mood;
         
         ready = details.ready;
-        // Parked listeners are replayed only once, on the first merge that makes the entry ready;
-        // addListener now sees ready as true and sends each one to the chat.
-        if( ready && pendingActions != null )
+        // Parked messages are replayed only once, on the first merge that makes the entry ready;
+        // addMessage now sees ready as true and sends each one to the chat.
+        if( ready && pendingMessages != null )
         {
-            for( int i = 0; i < pendingActions.size(); i++ )
-                addListener( (MessageItem)pendingActions.elementAt(i) );
+            for( int i = 0; i < pendingMessages.size(); i++ )
+                addMessage( (MessageItem)pendingMessages.elementAt(i) );
             
-            pendingActions = null;
+            pendingMessages = null;
         }
     }
     

@@ -603,7 +603,7 @@ public final class ServerResponse
 		}
 		else
 		{
-			c.addListener(new MessageItem(mf));
+			c.addMessage(new MessageItem(mf));
 		}
 	}
 	
