@@ -103,7 +103,7 @@ public final class AppController extends Canvas implements CommandHandler
 	private void buildScreens()
 	{
 		Form form = new Form("Log in");
-		String[] values = { SettingsStore.getSlotLabel(0), SettingsStore.getSlotUrl(0), SettingsStore.getSlotNote(0) };
+		String[] values = { SettingsStore.getSlotLogin(0), SettingsStore.getSlotPassword(0), SettingsStore.getSlotNickname(0) };
 		for (int i = 0; i < loginFields.length; i++)
 			form.append(new TextField(Contact.getFieldLabel(0, loginFields[i]), values[i],
 					Contact.getFieldSize(0, loginFields[i]), Contact.getFieldFlags(0, loginFields[i])));
@@ -126,7 +126,7 @@ public final class AppController extends Canvas implements CommandHandler
 		for (int i = 0; i < presenceNames.length; i++)
 		{
 			MenuItem item = statusList.addDataItem(new Byte(Contact.getIconIndex(0, presenceLevels[i])), presenceNames[i], new Byte(presenceLevels[i]));
-			if (presenceLevels[i] == SettingsStore.level)
+			if (presenceLevels[i] == SettingsStore.presence)
 				statusList.closeGroup(item);
 		}
 		statusList.addTextItem("Mood");
@@ -134,7 +134,7 @@ public final class AppController extends Canvas implements CommandHandler
 		for (mood.mood = 0; mood.mood < moodIcons.length; mood.mood++)
 		{
 			MenuItem item = statusList.addDataItem(moodIcons[mood.mood], mood.getMoodText(), new Integer(mood.mood));
-			if (mood.mood == SettingsStore.phase)
+			if (mood.mood == SettingsStore.mood)
 				statusList.closeGroup(item);
 		}
 		statusList.layoutItems();
@@ -400,7 +400,7 @@ public final class AppController extends Canvas implements CommandHandler
 				showError(response.errorMessage, loginPage, false);
 				return;
 			}
-			SettingsStore.loaded = true;
+			SettingsStore.loggedIn = true;
 			response.applySettings();
 			SettingsStore.save();
 			show(defaultScreen);
@@ -487,10 +487,10 @@ public final class AppController extends Canvas implements CommandHandler
 		case 12: // presence or mood chosen
 			Object choice = command.listener.payload;
 			if (choice instanceof Byte)
-				SettingsStore.level = ((Byte) choice).byteValue();
+				SettingsStore.presence = ((Byte) choice).byteValue();
 			else
-				SettingsStore.phase = ((Integer) choice).byteValue();
-			connection.setPresence(SettingsStore.level, SettingsStore.phase);
+				SettingsStore.mood = ((Integer) choice).byteValue();
+			connection.setPresence(SettingsStore.presence, SettingsStore.mood);
 			repaint();
 			break;
 		case 13: // chat
@@ -506,10 +506,10 @@ public final class AppController extends Canvas implements CommandHandler
 			break;
 		case 16: // log in
 			Form form = loginPage.getForm();
-			SettingsStore.setSlotLabel(((TextField) form.get(0)).getString());
-			SettingsStore.setSlotUrl(((TextField) form.get(1)).getString());
-			SettingsStore.setSlotNote(((TextField) form.get(2)).getString());
-			connection.login(SettingsStore.getSlotNote(), MXit.buildInfoString());
+			SettingsStore.setSlotLogin(((TextField) form.get(0)).getString());
+			SettingsStore.setSlotPassword(((TextField) form.get(1)).getString());
+			SettingsStore.setSlotNickname(((TextField) form.get(2)).getString());
+			connection.login(SettingsStore.getSlotNickname(), MXit.buildInfoString());
 			break;
 		case 23: // options
 			ItemList options = new ItemList(page, "Options", (short) 23);

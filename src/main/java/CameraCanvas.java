@@ -431,9 +431,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
                 // The name uses the stored counter padded to three places with '0' plus an
                 // extension from the media type; the counter is then raised and marked for saving
                 // so names do not repeat.
-                this.capturedImage.fileName = "Image" + MXit.padLeft(Integer.toString(SettingsStore.counter), 3, '0') + "." + MediaFile.getExtension(this.capturedImage.mimeType);
+                this.capturedImage.fileName = "Image" + MXit.padLeft(Integer.toString(SettingsStore.imageCounter), 3, '0') + "." + MediaFile.getExtension(this.capturedImage.mimeType);
 
-                SettingsStore.counter++;
+                SettingsStore.imageCounter++;
                 SettingsStore.markChanged();
 
                 // show media form
@@ -495,7 +495,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
             }
 
             // pick selected option
-            if ((item = settingsMenu.findItemByData(SettingsStore.lastStatus, 0)) == null) item = settingsMenu.getItemAt(settingsMenu.getItemCount() - 1);
+            if ((item = settingsMenu.findItemByData(SettingsStore.imageQuality, 0)) == null) item = settingsMenu.getItemAt(settingsMenu.getItemCount() - 1);
             item.setChecked(true);
 
             // image size items
@@ -549,7 +549,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
             item = settingsMenu.addGroup("   default");
 
             // pick selected option
-            if ((item = settingsMenu.findItemByData(SettingsStore.lastMessage, 0)) == null) item = settingsMenu.getItemAt(settingsMenu.getItemCount() - 1);
+            if ((item = settingsMenu.findItemByData(SettingsStore.imageSize, 0)) == null) item = settingsMenu.getItemAt(settingsMenu.getItemCount() - 1);
             item.setChecked(true);
 
             settingsMenu.layoutItems();
@@ -588,9 +588,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
                     if (this.hideWarningChoice != null)
                         hideWarning = !this.hideWarningChoice.isSelected(0);
                     
-                    if (hideWarning != SettingsStore.ready)
+                    if (hideWarning != SettingsStore.showCostWarning)
                     {
-                        SettingsStore.ready = hideWarning;
+                        SettingsStore.showCostWarning = hideWarning;
                         SettingsStore.save();
                     }
 
@@ -625,10 +625,10 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
             case 12:
                 // store selected settings (image size and quality)
                 MenuItem imgQualityItem;
-                if ((imgQualityItem = settingsMenu.findGroupItem("Image Quality")) != null) SettingsStore.lastStatus = imgQualityItem.payload != null ? (String)imgQualityItem.payload : "";
+                if ((imgQualityItem = settingsMenu.findGroupItem("Image Quality")) != null) SettingsStore.imageQuality = imgQualityItem.payload != null ? (String)imgQualityItem.payload : "";
 
                 MenuItem imgSizeItem;
-                if ((imgSizeItem = settingsMenu.findGroupItem("Image Size")) != null) SettingsStore.lastMessage = imgSizeItem.payload != null ? (String)imgSizeItem.payload : "";
+                if ((imgSizeItem = settingsMenu.findGroupItem("Image Size")) != null) SettingsStore.imageSize = imgSizeItem.payload != null ? (String)imgSizeItem.payload : "";
 
                 SettingsStore.markChanged();
                 return;
@@ -652,7 +652,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
                     // The possibly edited name from the send form replaces the generated file name
                     // before sending.
                     if (nameField != null) capturedImage.fileName = nameField.getString();
-                    if (SettingsStore.ready)
+                    if (SettingsStore.showCostWarning)
                     {
                         showConfirm(command.owner);
                         return;

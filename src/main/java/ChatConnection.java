@@ -42,9 +42,9 @@ public final class ChatConnection implements Runnable
 	 */
 	public final void logout()
 	{
-		if (SettingsStore.loaded)
+		if (SettingsStore.loggedIn)
 		{
-			SettingsStore.loaded = false;
+			SettingsStore.loggedIn = false;
 			post(build(LOGOUT, new String[0]), new ServerResponse(LOGOUT, null, null));
 		}
 	}
@@ -152,7 +152,7 @@ public final class ChatConnection implements Runnable
 	private static byte[] build(int command, String[] fields)
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append(command).append('\0').append(SettingsStore.getSlotLabel()).append('\1').append(SettingsStore.getSlotUrl());
+		sb.append(command).append('\0').append(SettingsStore.getSlotLogin()).append('\1').append(SettingsStore.getSlotPassword());
 		for (int i = 0; i < fields.length; i++)
 			sb.append('\0').append(fields[i]);
 		try
@@ -180,7 +180,7 @@ public final class ChatConnection implements Runnable
 				try
 				{
 					if (queue.isEmpty())
-						queue.wait((SettingsStore.loaded && delay > 0) ? delay : 0);
+						queue.wait((SettingsStore.loggedIn && delay > 0) ? delay : 0);
 				}
 				catch (InterruptedException e)
 				{
@@ -194,7 +194,7 @@ public final class ChatConnection implements Runnable
 			}
 			if (request != null)
 				post((byte[]) request[0], (ServerResponse) request[1]);
-			else if (SettingsStore.loaded && delay > 0)
+			else if (SettingsStore.loggedIn && delay > 0)
 			{
 				int received = post(build(POLL, new String[0]), new ServerResponse(POLL, null, null));
 				// a poll that finds nothing is answered with "9\0" and the code "0"
@@ -225,14 +225,14 @@ public final class ChatConnection implements Runnable
 			for (int n; (n = in.read(buffer)) > 0; )
 				data.write(buffer, 0, n);
 			in.close();
-			SettingsStore.hadError = false;
+			SettingsStore.networkError = false;
 			new ServerResponse().parse(new ByteArrayInputStream(data.toByteArray()), data.size(), context);
 			return data.size();
 		}
 		catch (Exception e)
 		{
 			MXit.logError(e);
-			SettingsStore.hadError = true;
+			SettingsStore.networkError = true;
 			context.setResult(-1);
 			context.command = context.type;
 			AppController.instance.onResponse(context);

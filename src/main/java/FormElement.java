@@ -205,7 +205,7 @@ public final class FormElement extends Page implements CommandHandler {
 				long sig = Long.parseLong(getAttribute(id));
 
 				// Verify signature
-				String seed = MXit.getKeySuffix() + tail.substring(0, idPos) + SettingsStore.getSlotLabel();
+				String seed = MXit.getKeySuffix() + tail.substring(0, idPos) + SettingsStore.getSlotLogin();
 				byte[] buf = seed.getBytes();
 				long crc32 = MXit.crc32Range(buf, 0, buf.length);
 
@@ -746,7 +746,7 @@ public final class FormElement extends Page implements CommandHandler {
 
 		try {
 			StringBuffer qs = new StringBuffer();
-			MXit.appendUrlParam("src", SettingsStore.getSlotLabel() + '@' + "chat.example", qs);
+			MXit.appendUrlParam("src", SettingsStore.getSlotLogin() + '@' + "chat.example", qs);
 			MXit.appendUrlParam("dest", getAttribute(dest), qs);
 			MXit.appendUrlParam("res", res, qs);
 			

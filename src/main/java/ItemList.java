@@ -812,19 +812,19 @@ public class ItemList extends Page {
 	public static int collectIcons(Object[] icons) {
 		int numIcons = 0;
 		MenuItem item;
-		if (SettingsStore.loaded) {
+		if (SettingsStore.loggedIn) {
 			icons[(numIcons++)] = new Byte(Contact.getIconIndex(0,
-					SettingsStore.level));
+					SettingsStore.presence));
 		}
 		if (AppController.unreadTotal != 0) {
 			icons[(numIcons++)] = new Byte((byte) 19);
 		}
 
-		if ((SettingsStore.phase != 0)
+		if ((SettingsStore.mood != 0)
 				&& ((item = AppController.instance.statusList.findGroupItem("Mood")) != null)) {
 			icons[numIcons++] = item.icon;
 		}
-		if (SettingsStore.hadError) {
+		if (SettingsStore.networkError) {
 			icons[(numIcons++)] = new Byte((byte) 23);
 		}
 		return numIcons;
@@ -869,7 +869,7 @@ public class ItemList extends Page {
 
 			// Byte 23 is the error icon added by collectIcons, so it gets the cursor strokes drawn
 			// over it.
-			if (SettingsStore.hadError && icons[i].equals(new Byte((byte) 23))) {
+			if (SettingsStore.networkError && icons[i].equals(new Byte((byte) 23))) {
 				drawCursor(g, iconX, iconY);
 			}
 			iconX += iconWidth + gap;
@@ -1103,9 +1103,9 @@ public class ItemList extends Page {
 			menuFont = mediumFont;
 		}
 
-		// lastId is set only when unset: 1 for the medium menu font, 0 for the small one.
-		if (SettingsStore.lastId == -1) {
-			SettingsStore.lastId = menuFont != smallFont ? 1 : 0;
+		// fontSize is set only when unset: 1 for the medium menu font, 0 for the small one.
+		if (SettingsStore.fontSize == -1) {
+			SettingsStore.fontSize = menuFont != smallFont ? 1 : 0;
 		}
 
 		ItemList.mediumFont = mediumFont;

@@ -493,8 +493,8 @@ public class MXit extends MIDlet implements CommandListener {
 	 */
 	public static void playSound(String s, int loopCount, int vol)
 	{
-		// Returns at once while SettingsStore.hadError is set.
-		if (SettingsStore.hadError) return;
+		// Returns at once while SettingsStore.networkError is set.
+		if (SettingsStore.networkError) return;
 
 		
 		try {

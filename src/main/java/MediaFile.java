@@ -104,7 +104,7 @@ public final class MediaFile
 				MXit.resetCrc();
 			    MXit.updateCrc(MXit.getKeySuffix().getBytes());
 			    MXit.updateCrcRange(this.data, 0, this.data.length - 4);
-			    MXit.updateCrc(SettingsStore.getSlotLabel().getBytes());
+			    MXit.updateCrc(SettingsStore.getSlotLogin().getBytes());
                 
 				// the checksum is stored in the last four bytes
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.data, this.data.length - 4, 4));

@@ -75,7 +75,7 @@ public final class ServerResponse
 	{
 		String name = field(2, 1);
 		if (name.equals(""))
-			name = SettingsStore.getSlotLabel();
+			name = SettingsStore.getSlotLogin();
 			
 		return name;
 	}
@@ -97,7 +97,7 @@ public final class ServerResponse
 	{
 		String s = field(1, 0);
 		if (!s.equals(""))
-			SettingsStore.setSlotNote(s);
+			SettingsStore.setSlotNickname(s);
 		
 		SettingsStore.soundOn = boolField(1, 1);
 		SettingsStore.nickname = field(1, 2);

@@ -26,57 +26,57 @@ public final class SettingsStore
 	
 	private static boolean[] slotEnabled = new boolean[Contact.serviceCount];
     
-	private static String[] slotLabels = new String[Contact.serviceCount];
-	private static String[] slotUrls = new String[Contact.serviceCount];
-	private static String[] slotNotes = new String[Contact.serviceCount];
+	private static String[] slotLogins = new String[Contact.serviceCount];
+	private static String[] slotPasswords = new String[Contact.serviceCount];
+	private static String[] slotNicknames = new String[Contact.serviceCount];
     
 	private static int version;
 	private static byte[] flagBytes = new byte[3];
 	
-    public static int lastId = -1;
-    public static byte phase;
+    public static int fontSize = -1;
+    public static byte mood;
     
-	public static byte level;
+	public static byte presence;
     public static long lastTouch;
     public static int retryCount;
     
     public static boolean dirty;
     public static boolean active;
-    public static boolean loaded;
+    public static boolean loggedIn;
     
-    public static boolean ready;
+    public static boolean showCostWarning;
     
     public static short pollInterval;
-    public static int counter;
+    public static int imageCounter;
     
     public static String serverHost = "";
     
 	private static RecordStore store;
     
-	public static String lastMessage;
-	public static String lastStatus;
+	public static String imageSize;
+	public static String imageQuality;
     
     public static boolean wasOpened;
-    public static boolean hadError;
+    public static boolean networkError;
     public static int sessionCount;
     
     
 	public static void resetDefaults() {
 		
-		SettingsStore.level = 1;
+		SettingsStore.presence = 1;
 		SettingsStore.pollInterval = 10 * 60;
 		
-		for (int i = 0; i < slotLabels.length; i++) {
+		for (int i = 0; i < slotLogins.length; i++) {
 			
 			SettingsStore.slotEnabled[i] = false;
-			SettingsStore.slotLabels[i] = "";
-			SettingsStore.slotUrls[i] = "";
-			SettingsStore.slotNotes[i] = "";
+			SettingsStore.slotLogins[i] = "";
+			SettingsStore.slotPasswords[i] = "";
+			SettingsStore.slotNicknames[i] = "";
 		}
 		
-		SettingsStore.lastMessage = "";
-		SettingsStore.lastStatus = "";
-		SettingsStore.ready = true;
+		SettingsStore.imageSize = "";
+		SettingsStore.imageQuality = "";
+		SettingsStore.showCostWarning = true;
 		
 		SettingsStore.load();
 	}
@@ -134,56 +134,56 @@ public final class SettingsStore
 		return slotEnabled[slot];
 	}
 	
-	public static final String getSlotLabel() {
-		return slotLabels[Contact.getServiceIndex(0)];
+	public static final String getSlotLogin() {
+		return slotLogins[Contact.getServiceIndex(0)];
 	}
 	
-	public static final String getSlotUrl() {
-		return slotUrls[Contact.getServiceIndex(0)];
+	public static final String getSlotPassword() {
+		return slotPasswords[Contact.getServiceIndex(0)];
 	}
 	
-	public static final String getSlotNote() {
-		return slotNotes[Contact.getServiceIndex(0)];
+	public static final String getSlotNickname() {
+		return slotNicknames[Contact.getServiceIndex(0)];
 	}
 	
-	public static final String getSlotLabel(int slot) {
-		return slotLabels[slot];
+	public static final String getSlotLogin(int slot) {
+		return slotLogins[slot];
 	}
 	
-	public static final String getSlotUrl(int slot) {
-		return slotUrls[slot];
+	public static final String getSlotPassword(int slot) {
+		return slotPasswords[slot];
 	}
 	
-	public static final String getSlotNote(int slot) {
-		return slotNotes[slot];
+	public static final String getSlotNickname(int slot) {
+		return slotNicknames[slot];
 	}
 	
-	public static final void setSlotLabel(String text) {
-		slotLabels[Contact.getServiceIndex(0)] = text;
+	public static final void setSlotLogin(String text) {
+		slotLogins[Contact.getServiceIndex(0)] = text;
 	}
 	
-	public static final void setSlotUrl(String text) {
-		slotUrls[Contact.getServiceIndex(0)] = text;
+	public static final void setSlotPassword(String text) {
+		slotPasswords[Contact.getServiceIndex(0)] = text;
 	}
 	
-	public static final void setSlotNote(String text) {
-		slotNotes[Contact.getServiceIndex(0)] = text;
+	public static final void setSlotNickname(String text) {
+		slotNicknames[Contact.getServiceIndex(0)] = text;
 	}
 	
 	public static final void setSlotEnabled(int slot, boolean enabled) {
 		slotEnabled[slot] = enabled;
 	}
 	
-	public static final void setSlotLabel(int slot, String text) {
-		slotLabels[slot] = text;
+	public static final void setSlotLogin(int slot, String text) {
+		slotLogins[slot] = text;
 	}
 	
-	public static final void setSlotUrl(int slot, String text) {
-		slotUrls[slot] = text;
+	public static final void setSlotPassword(int slot, String text) {
+		slotPasswords[slot] = text;
 	}
 	
-	public static final void setSlotNote(int slot, String text) {
-		slotNotes[slot] = text;
+	public static final void setSlotNickname(int slot, String text) {
+		slotNicknames[slot] = text;
 	}
     
 	public static final void setUserName(String text) {
@@ -255,20 +255,20 @@ public final class SettingsStore
 		out.writeBoolean(SettingsStore.notify);
 		out.writeInt(SettingsStore.timeout);
         
-		out.writeByte(SettingsStore.slotLabels.length);
+		out.writeByte(SettingsStore.slotLogins.length);
 		
-		for (int i = 0; i < SettingsStore.slotLabels.length; i++) {
+		for (int i = 0; i < SettingsStore.slotLogins.length; i++) {
 			
 			out.writeBoolean(SettingsStore.slotEnabled[i]);
-            out.writeUTF(SettingsStore.slotLabels[i]);
-            out.writeUTF(SettingsStore.slotUrls[i]);
-            out.writeUTF(SettingsStore.slotNotes[i]);
+            out.writeUTF(SettingsStore.slotLogins[i]);
+            out.writeUTF(SettingsStore.slotPasswords[i]);
+            out.writeUTF(SettingsStore.slotNicknames[i]);
 		}
 		
 		out.writeBoolean(SettingsStore.autoSave);
 		out.write(SettingsStore.flagBytes);
 		out.writeBoolean(SettingsStore.soundOn);
-		out.writeInt(SettingsStore.lastId);
+		out.writeInt(SettingsStore.fontSize);
 		out.writeBoolean(SettingsStore.showPreview);
 		out.writeUTF(SettingsStore.userName);
 		out.writeUTF(SettingsStore.nickname);
@@ -277,17 +277,17 @@ public final class SettingsStore
         ItemList.saveSettings(out);
         Contact.saveAccounts(out);
 		
-		out.writeBoolean(SettingsStore.ready);
+		out.writeBoolean(SettingsStore.showCostWarning);
     	out.writeShort(SettingsStore.pollInterval);
-    	out.writeInt(SettingsStore.counter);
+    	out.writeInt(SettingsStore.imageCounter);
         
     	out.writeUTF(SettingsStore.serverHost);
         
-    	out.writeUTF(SettingsStore.lastMessage);
-    	out.writeUTF(SettingsStore.lastStatus);
+    	out.writeUTF(SettingsStore.imageSize);
+    	out.writeUTF(SettingsStore.imageQuality);
         
 		out.writeBoolean(SettingsStore.wasOpened);
-		out.writeBoolean(SettingsStore.hadError);
+		out.writeBoolean(SettingsStore.networkError);
         
 		byte[] data = b.toByteArray();
 		b.close();
@@ -318,9 +318,9 @@ public final class SettingsStore
 		while (i < length && i < Contact.serviceCount) {
 			
 			SettingsStore.slotEnabled[i] = in.readBoolean();
-			SettingsStore.slotLabels[i] = in.readUTF();
-            SettingsStore.slotUrls[i] = in.readUTF();
-            SettingsStore.slotNotes[i] = in.readUTF();
+			SettingsStore.slotLogins[i] = in.readUTF();
+            SettingsStore.slotPasswords[i] = in.readUTF();
+            SettingsStore.slotNicknames[i] = in.readUTF();
             
             i++;
 		}
@@ -328,7 +328,7 @@ public final class SettingsStore
 		SettingsStore.autoSave = in.readBoolean();
 		in.readFully(SettingsStore.flagBytes);
 		SettingsStore.soundOn = in.readBoolean();
-		SettingsStore.lastId = in.readInt();
+		SettingsStore.fontSize = in.readInt();
 		SettingsStore.showPreview = in.readBoolean();
 		SettingsStore.userName = in.readUTF();
 		SettingsStore.nickname = in.readUTF();
@@ -337,17 +337,17 @@ public final class SettingsStore
         ItemList.loadSettings(in);
         Contact.loadPendingFlags(in);
 		
-		SettingsStore.ready = in.readBoolean();
+		SettingsStore.showCostWarning = in.readBoolean();
     	SettingsStore.pollInterval = in.readShort();
-    	SettingsStore.counter = in.readInt();
+    	SettingsStore.imageCounter = in.readInt();
         
     	SettingsStore.serverHost = in.readUTF();
         
-		SettingsStore.lastMessage = in.readUTF();
-		SettingsStore.lastStatus = in.readUTF();
+		SettingsStore.imageSize = in.readUTF();
+		SettingsStore.imageQuality = in.readUTF();
         
 		SettingsStore.wasOpened = in.readBoolean();
-		SettingsStore.hadError = in.readBoolean();
+		SettingsStore.networkError = in.readBoolean();
         
 		b.close();
     }

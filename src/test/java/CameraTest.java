@@ -57,7 +57,7 @@ public class CameraTest extends AppTestSupport
         await("the settings", () -> app.getCurrentPage() == camera.settingsMenu);
         choose(quality);
         choose(size);
-        await("the choice stored", () -> SettingsStore.lastStatus.equals(quality.trim().equals("High") ? "png" : "jpg"));
+        await("the choice stored", () -> SettingsStore.imageQuality.equals(quality.trim().equals("High") ? "png" : "jpg"));
         app.keyPressed(-7); // Back
         await("the camera", () -> AppController.display.getCurrent() == camera);
         camera.keyPressed(camera.getKeyCode(Canvas.FIRE)); // Capture
@@ -95,13 +95,13 @@ public class CameraTest extends AppTestSupport
         assertTrue(request(BOB, "1111", "9").contains(name));
 
         // the choices and the warning's answer are kept after a restart
-        assertFalse(SettingsStore.ready);
-        SettingsStore.lastMessage = SettingsStore.lastStatus = "";
-        SettingsStore.ready = true;
+        assertFalse(SettingsStore.showCostWarning);
+        SettingsStore.imageSize = SettingsStore.imageQuality = "";
+        SettingsStore.showCostWarning = true;
         SettingsStore.resetDefaults();
-        assertFalse(SettingsStore.ready);
-        assertEquals("jpg", SettingsStore.lastStatus);
-        assertEquals("encoding=jpeg&width=160&height=120", SettingsStore.lastMessage);
+        assertFalse(SettingsStore.showCostWarning);
+        assertEquals("jpg", SettingsStore.imageQuality);
+        assertEquals("encoding=jpeg&width=160&height=120", SettingsStore.imageSize);
     }
 
     @Test

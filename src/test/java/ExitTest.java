@@ -22,8 +22,8 @@ public class ExitTest extends AppTestSupport
 
         await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != MXit.getInstance());
         assertTrue(server.log.contains("logged out 2772000001"));
-        SettingsStore.setSlotLabel(0, "");
+        SettingsStore.setSlotLogin(0, "");
         SettingsStore.resetDefaults();
-        assertEquals("2772000001", SettingsStore.getSlotLabel(0));
+        assertEquals("2772000001", SettingsStore.getSlotLogin(0));
     }
 }

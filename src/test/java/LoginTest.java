@@ -26,22 +26,22 @@ public class LoginTest extends AppTestSupport
         logIn("2771000001", "9999", "Mallory");
         await("the refusal", () -> alertText() != null);
         assertEquals("Wrong PIN for 2771000001", alertText());
-        assertFalse(SettingsStore.loaded);
+        assertFalse(SettingsStore.loggedIn);
         assertEquals(app.loginPage, app.getCurrentPage());
 
         logIn("2771000003", "3333", "Dave");
         awaitContactList(2);
-        assertTrue(SettingsStore.loaded);
+        assertTrue(SettingsStore.loggedIn);
         assertEquals("Dave", SettingsStore.nickname);
         assertEquals("Bob", app.defaultScreen.getItem(0).text);
         assertEquals("Carol", app.defaultScreen.getItem(1).text);
 
         // the saved login fields are read back at the next start
-        SettingsStore.setSlotLabel(0, "");
+        SettingsStore.setSlotLogin(0, "");
         SettingsStore.resetDefaults();
-        assertEquals("2771000003", SettingsStore.getSlotLabel(0));
-        assertEquals("3333", SettingsStore.getSlotUrl(0));
-        assertEquals("Dave", SettingsStore.getSlotNote(0));
+        assertEquals("2771000003", SettingsStore.getSlotLogin(0));
+        assertEquals("3333", SettingsStore.getSlotPassword(0));
+        assertEquals("Dave", SettingsStore.getSlotNickname(0));
 
         // Bob goes busy: his row shows it after the next poll
         request("2771000001", "1111", "32", "4", "0");

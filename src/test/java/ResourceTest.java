@@ -51,10 +51,10 @@ public class ResourceTest extends AppTestSupport
         assertEquals(0xFF0000, logoColour());
 
         // the list is kept apart from the settings: both are read back at the next start
-        SettingsStore.setSlotLabel(0, "");
+        SettingsStore.setSlotLogin(0, "");
         SettingsStore.resetDefaults();
-        assertEquals(DAVE, SettingsStore.getSlotLabel(0));
-        assertEquals("Dave", SettingsStore.getSlotNote(0));
+        assertEquals(DAVE, SettingsStore.getSlotLogin(0));
+        assertEquals("Dave", SettingsStore.getSlotNickname(0));
         assertEquals(AppController.resources, SettingsStore.loadList());
         ItemList.background = null;
         app.loadResources();

@@ -27,11 +27,11 @@ public class StatusTest extends AppTestSupport
         // a failed poll shows the error icon until the next one gets through
         server.stop();
         poll();
-        await("the error", () -> SettingsStore.hadError);
+        await("the error", () -> SettingsStore.networkError);
         assertEquals(new Byte((byte) 23), icons[ItemList.collectIcons(icons) - 1]);
         startServer();
         poll();
-        await("the error cleared", () -> !SettingsStore.hadError);
+        await("the error cleared", () -> !SettingsStore.networkError);
     }
 
 }
