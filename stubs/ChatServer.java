@@ -37,7 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public class ChatServer
 {
-    static final byte UPDATE = 1, IMAGE = 2, SKIP_IMAGE = 3, OFFER = 6, FILE_DATA = 8, SENT_OK = 10, SENT_OK_2 = 11, END = 0x7E;
+    static final byte UPDATE = 1, IMAGE = 2, SKIP_IMAGE = 3, OFFER = 6, FILE_DATA = 8, SENT_OK = 10, FORWARDED_OK = 11, END = 0x7E;
     static final byte GET_FILE = 8, FILE_STATUS = 9, SEND_FILE = 10, FORWARD_FILE = 11;
     static final String SERVICE_TYPE = "8";
     /** Key of the kind-7 signatures: the JAD sets none, so it is empty. */
@@ -402,7 +402,7 @@ public class ChatServer
             {
                 long id = in.readLong();
                 offerStored(id, in.readUTF(), 5);
-                item(reply, SENT_OK_2, new byte[0]);
+                item(reply, FORWARDED_OK, new byte[0]);
             }
         }
         item(reply, END, new byte[0]);

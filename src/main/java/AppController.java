@@ -59,7 +59,7 @@ public final class AppController extends Canvas implements CommandHandler
 	/**
 	 * The one camera screen; camera and forward both use its send form.
 	 */
-	public CameraCanvas refresher;
+	public CameraCanvas camera;
 
 	public int currentIndex;
 	public String[] payloads;
@@ -94,7 +94,7 @@ public final class AppController extends Canvas implements CommandHandler
 			MXit.logError(e);
 		}
 		connection = new ChatConnection();
-		instance.refresher = new CameraCanvas(instance);
+		instance.camera = new CameraCanvas(instance);
 		instance.buildScreens();
 		instance.loadResources();
 		instance.show(instance.loginPage);
@@ -422,7 +422,7 @@ public final class AppController extends Canvas implements CommandHandler
 			refreshAll();
 			break;
 		case 9:
-			MessageItem message = response.getFile();
+			MessageItem message = response.getMessage();
 			if (message == null)
 				break;
 			Contact sender = Contact.findByAddress(message.name);
@@ -475,7 +475,7 @@ public final class AppController extends Canvas implements CommandHandler
 			show(box);
 			break;
 		case 10: // camera
-			refresher.open(chat, chat.contact);
+			camera.open(chat, chat.contact);
 			break;
 		case 11: // send
 			Contact to = (Contact) page.userData;
@@ -559,8 +559,8 @@ public final class AppController extends Canvas implements CommandHandler
 			Contact chosen = (Contact) command.listener.payload;
 			MediaFile copy = file.copy();
 			copy.contact = chosen;
-			refresher.capturedImage = copy;
-			refresher.open(page.parent, chosen);
+			camera.capturedImage = copy;
+			camera.open(page.parent, chosen);
 			break;
 		case 64: // save
 			saveFile(chat, file);

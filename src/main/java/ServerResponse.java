@@ -105,7 +105,7 @@ public final class ServerResponse
 		SettingsStore.theme = (byte) intField(1, 3);
 	}
 	
-	public final String ekField(int type, int f)
+	public final String loginField(int type, int f)
 	{
 		try
 		{
@@ -168,7 +168,7 @@ public final class ServerResponse
 		return contacts;
 	}
 	
-	public final MessageItem getFile()
+	public final MessageItem getMessage()
 	{
 		MessageItem item = null;
 		
@@ -317,10 +317,10 @@ public final class ServerResponse
 	static private final byte UPDATE = 1;
 	static private final byte IMAGE = 2;
 	static private final byte SKIP_IMAGE = 3;
-	static private final byte MESSAGE = 6;
+	static private final byte FILE_OFFER = 6;
 	static private final byte FILE_DATA = 8;
 	static private final byte SENT_OK = 10;
-	static private final byte SENT_OK_2 = 11;
+	static private final byte FORWARDED_OK = 11;
 	static private final byte END_STREAM = (byte) 0x7E;
 	
 	private void skipBytes(DataInputStream dis, int numBytes) throws IOException
@@ -540,8 +540,8 @@ public final class ServerResponse
 		}
 		else
 		{
-			names.setElementAt(updName, 0 + (loc - 1));
-			names.setElementAt(updStatus, 2 + (loc - 1));
+			names.setElementAt(updName, loc - 1);
+			names.setElementAt(updStatus, loc + 1);
 		}
 		SettingsStore.saveList(names);
 		MXit.log("updated res '" + updAddr + "' (" + updName + ")");
@@ -568,16 +568,15 @@ public final class ServerResponse
 			ticks);
 	}
 	
-	private void readItem(DataInputStream in) throws IOException
+	private void readFileOffer(DataInputStream in) throws IOException
 	{
 		if (position >= length)
 			return; // no more items
 
 		long id = readLong(in);
-		String uid = null;
 		MediaFile mf = new MediaFile();
 		mf.messageId = id;
-		uid = readUtf(in);
+		String uid = readUtf(in);
 		mf.contact = Contact.findByAddress(uid);
 		if (mf.contact == null)
 		{
@@ -647,8 +646,8 @@ public final class ServerResponse
 					if (fileMessage != null)
 						pos = chat.removeMessage(fileMessage);
 
-					MessageItem item2 = new MessageItem(mf);
-					chat.insertMessage(mf.contact, item2, (byte) 2, pos);
+					MessageItem item = new MessageItem(mf);
+					chat.insertMessage(mf.contact, item, (byte) 2, pos);
 					AppController.instance.refreshAll();
 
 					// try to display immediately
@@ -711,8 +710,8 @@ public final class ServerResponse
 		}
 		
 		if (MXit.supportsVideoCapture)
-		if (app.refresher != null)
-			app.refresher.reset();
+		if (app.camera != null)
+			app.camera.reset();
 	}
 	
 	private void handleForwarded(AppController app)
@@ -725,8 +724,8 @@ public final class ServerResponse
 		}
 		
 		if (MXit.supportsVideoCapture)
-		if (app.refresher != null)
-			app.refresher.reset();
+		if (app.camera != null)
+			app.camera.reset();
 	}
 	
 	private void parseAll(DataInputStream in, boolean untilEnd) throws IOException
@@ -763,8 +762,8 @@ public final class ServerResponse
 				AppController.instance.flags[AppController.instance.currentIndex] = true;
 				break;
 				
-			case MESSAGE:
-				readItem(in);
+			case FILE_OFFER:
+				readFileOffer(in);
 				break;
 				
 			case FILE_DATA:
@@ -775,8 +774,7 @@ public final class ServerResponse
 				handleSent(AppController.instance);
 				break;
 				
-			case SENT_OK_2:
-				// file forwarded
+			case FORWARDED_OK:
 				handleForwarded(AppController.instance);
 				break;
 				

@@ -25,7 +25,7 @@ public class CameraTest extends AppTestSupport
         startServer();
         request(BOB, "1111", "1", "Bob", "info");
         startAndLogIn(DAVE, 1);
-        camera = app.refresher;
+        camera = app.camera;
         chat = contact(BOB).getChat();
         app.keyPressed(app.getKeyCode(Canvas.FIRE));
         await("Bob's chat", () -> app.getCurrentPage() == chat);

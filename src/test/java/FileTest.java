@@ -181,7 +181,7 @@ public class FileTest extends AppTestSupport
         assertEquals("Bob", ((ItemList) app.getCurrentPage()).getCurrentItem().text);
         app.keyPressed(app.getKeyCode(Canvas.FIRE));
         await("the send form", () -> AppController.display.getCurrent() instanceof Form && ((Form) AppController.display.getCurrent()).getTitle().equals("Send image"));
-        press(app.refresher.sendCommand);
+        press(app.camera.sendCommand);
         await("the warning", () -> ((Form) AppController.display.getCurrent()).getTitle().equals("Confirm"));
         press(QueuedCommand.okCommand);
         awaitLog("offered file " + id + " fwd.png from " + SHOP + " to " + BOB);
