@@ -44,7 +44,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
     public QueuedCommand sendCommand = new QueuedCommand("Send", (short)36);
     public QueuedCommand backCommand = new QueuedCommand("Back", Command.BACK, 2, (short)55);
     public Page returnScreen;
-    public Contact returnNavigator;
+    public Contact returnContact;
     public VideoControl videoControl;
     public Player player;
     public AppController controller;
@@ -136,15 +136,15 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
                 // Direct video mode draws the preview onto this canvas, which is why paint frames
                 // it with the video control's own coordinates.
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
-                short dummy1 = 0, dummy2 = 0;
-                short screenWidth = ItemList.originX, screenHeight = ItemList.originY, screenAreaWidth = ItemList.areaWidth, screenAreaHeight = ItemList.areaHeight;
+                short displayWidth = 0, displayHeight = 0;
+                short areaX = ItemList.originX, areaY = ItemList.originY, areaWidth = ItemList.areaWidth, areaHeight = ItemList.areaHeight;
                 int defWidth = videoControl.getDisplayWidth(), defHeight = videoControl.getDisplayHeight();
 
                 // get video capture encoding options
                 String encodingOptions = MXit.getSystemProperty("video.snapshot.encodings");
                 
                 int[] resolutions = new int[] { 120, 160, 240, 320, 480, 640 };
-                int targetSize = screenAreaWidth, size = defWidth;
+                int targetSize = areaWidth, size = defWidth;
                 // Picks the largest listed width not above the available area width, with height
                 // at three quarters; for an area width of 176 this gives 160 x 120, and below 120
                 // the control's default width is kept.
@@ -157,17 +157,17 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
                         break;
                     }
                 }
-                dummy1 = (short)size;
-                dummy2 = (short)(size / 4 * 3);
+                displayWidth = (short)size;
+                displayHeight = (short)(size / 4 * 3);
                 
                 // scale the size of the display
-                videoControl.setDisplaySize(dummy1, dummy2);
+                videoControl.setDisplaySize(displayWidth, displayHeight);
 
                 // build settings menu
                 buildSettings(encodingOptions, videoControl.getDisplayWidth(), videoControl.getDisplayHeight());
 
                 // center the display component
-                videoControl.setDisplayLocation(screenWidth + (screenAreaWidth - dummy1) / 2, screenHeight + (screenAreaHeight - dummy2) / 2);
+                videoControl.setDisplayLocation(areaX + (areaWidth - displayWidth) / 2, areaY + (areaHeight - displayHeight) / 2);
 
                 AppController.instance.clearStatus();
             }
@@ -192,10 +192,10 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
     /// <summary>
     /// Open page
     /// </summary>
-    public final boolean open(Page returnScreen, Contact returnNavigator)
+    public final boolean open(Page returnScreen, Contact returnContact)
     {
         this.returnScreen = returnScreen;
-        this.returnNavigator = returnNavigator;
+        this.returnContact = returnContact;
         boolean result = false;
         // A captured image that was not sent or reset makes open resume at the send form instead
         // of restarting the camera.
@@ -246,7 +246,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         // Drops the capture and screen links so the next open starts the camera afresh; the player
         // and the settings menu are left in place.
         this.capturedImage = null;
-        this.returnNavigator = null;
+        this.returnContact = null;
         this.returnScreen = null;
         this.nameField = null;
         this.hideWarningChoice = null;
@@ -327,7 +327,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
 
         // The declared size comes from the width and height parsed out of the snapshot options in
         // capture, and is zero when they were absent.
-        int width = capturedImage.extraFlags, height = capturedImage.lengthHint;
+        int width = capturedImage.imageWidth, height = capturedImage.imageHeight;
 
         // Declared images over four times the canvas area are not decoded; on a 240 x 320 canvas
         // the limit is 307200 pixels, so 640 x 480 is still shown.
@@ -406,7 +406,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
             try
             {
                 // get snapshot
-                imageBytes = ((VideoControl)videoControl).getSnapshot(options);
+                imageBytes = videoControl.getSnapshot(options);
             }
             catch (java.lang.SecurityException se)
             {
@@ -416,7 +416,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
             catch (Exception e)
             {
                 // chosen format not supported
-                imageBytes = ((VideoControl)videoControl).getSnapshot(null);
+                imageBytes = videoControl.getSnapshot(null);
             }
 
             // on success..
@@ -425,9 +425,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
                 // The image is tied to the contact that opened the camera so the send path knows
                 // its destination chat.
                 this.capturedImage = new MediaFile(imageBytes);
-                this.capturedImage.contact = this.returnNavigator;
-                this.capturedImage.extraFlags = MXit.parseIntOr(MXit.getParam("width", options, '&'), 0);
-                this.capturedImage.lengthHint = MXit.parseIntOr(MXit.getParam("height", options, '&'), 0);
+                this.capturedImage.contact = this.returnContact;
+                this.capturedImage.imageWidth = MXit.parseIntOr(MXit.getParam("width", options, '&'), 0);
+                this.capturedImage.imageHeight = MXit.parseIntOr(MXit.getParam("height", options, '&'), 0);
                 // The name uses the stored counter padded to three places with '0' plus an
                 // extension from the media type; the counter is then raised and marked for saving
                 // so names do not repeat.
@@ -484,14 +484,14 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
             if (options.indexOf("=png") != -1)
             {
                 item = settingsMenu.addGroup("   High");
-                item.payload = new String("png");
+                item.payload = "png";
                 qualityCount++;
             }
 
             if (qualityCount == 0 || options.indexOf("=jpeg") != -1)
             {
                 item = settingsMenu.addGroup("   Normal");
-                item.payload = new String("jpg");
+                item.payload = "jpg";
             }
 
             // pick selected option
@@ -539,7 +539,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
                     int w = (defWidth > defHeight) ? defSize : (defSize / 4) * 3;
                     int h = (defHeight > defWidth) ? defSize : (defSize / 4) * 3;
                     item = settingsMenu.addGroup("   " + w + " x " + h + " pixels");
-                    item.payload = new String("encoding=jpeg&width=" + w + "&height=" + h);
+                    item.payload = "encoding=jpeg&width=" + w + "&height=" + h;
                     defSize /= 2;
                 }
             }
@@ -605,7 +605,7 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
                         MessageListScreen chatForm = c.getChat();
                         chatForm.insertText(this.capturedImage.fileName + " forwarded to " + this.capturedImage.contact.nickname, chatForm.getInsertPosition());
                         controller.showWithStatus("Forwarding", chatForm);
-                        AppController.connection.send(this.capturedImage, this.returnNavigator);
+                        AppController.connection.send(this.capturedImage, this.returnContact);
                         capturedImage = null;
                     }
                 }

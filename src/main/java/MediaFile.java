@@ -21,7 +21,7 @@ public final class MediaFile
 	public byte[] data;
     
 	public int status, declaredSize;
-	public int extraFlags, lengthHint;
+	public int imageWidth, imageHeight;
 	public Object attachment;
 	
 	private static Hashtable extensions = new Hashtable();
