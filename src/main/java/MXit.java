@@ -274,7 +274,6 @@ public class MXit extends MIDlet implements CommandListener {
 	{
 		String platform = getPlatform();
 		
-		platform.indexOf("SonyEricsson");
 		isNokia = (platform.indexOf("Nokia") != -1);
 		return "E" + '-' + getVersion() + '-' + "E" + '-' + platform;
 	}
@@ -289,8 +288,7 @@ public class MXit extends MIDlet implements CommandListener {
 			sb.append(';');
 		sb.append(name);
 		sb.append('=');
-		final String unsafe = ";";
-		sb.append(encodeExcept(value,0,unsafe));
+		sb.append(encodeExcept(value,0,";"));
 	}
 	
 	/**
@@ -298,7 +296,7 @@ public class MXit extends MIDlet implements CommandListener {
 	 * separator or the end. For example, getParam("ver", "dist=E;ver=3.0.5", ';') returns "3.0.5".
 	 * A missing name gives "", and so does a null value, because the exception is caught below.
 	 */
-	public static String getParam(String name, String value, char seperator)
+	public static String getParam(String name, String value, char separator)
 	{
 		try {
 			name = name + '=';
@@ -307,11 +305,10 @@ public class MXit extends MIDlet implements CommandListener {
 				return "";
 			
 			int start = i + name.length();
-			int end = value.indexOf(seperator,start);
+			int end = value.indexOf(separator,start);
 			if (end == -1)
 				end = value.length();
-			String l = value.substring(start,end);
-			return l;
+			return value.substring(start,end);
 		} catch (Exception ex) {
 			return "";
 		}
@@ -428,7 +425,7 @@ public class MXit extends MIDlet implements CommandListener {
 	public static final void log(String line)
 	{
 		if (line == null) {
-			line = new String("");
+			line = "";
 		}
 		if (logEntries.size() >= 10)
 			logEntries.removeElementAt(0);
@@ -759,16 +756,16 @@ public class MXit extends MIDlet implements CommandListener {
 	/**
 	 * Escapes characters below space, above '~' or listed in except as '%' plus two lowercase hex
 	 * digits; a character above 0xFF gets one such escape for each of its UTF-8 bytes. For example,
-	 * ';' gives "%3b", a tab gives "%09", and U+20AC gives "%e2%82%ac". A Start beyond the length
+	 * ';' gives "%3b", a tab gives "%09", and U+20AC gives "%e2%82%ac". A start beyond the length
 	 * yields "".
 	 */
-	public static String encodeExcept(String statement, int Start, String except)
+	public static String encodeExcept(String statement, int start, String except)
 	{
 		if (statement == null) {
 			return "";
 		}
 		StringBuffer buffer = new StringBuffer();
-		for (int i = Math.min(Start, statement.length()); i < statement.length(); i++)
+		for (int i = Math.min(start, statement.length()); i < statement.length(); i++)
 		{
 			if ((statement.charAt(i) < ' ') || (statement.charAt(i) > '~') || (except.indexOf(statement.charAt(i)) != -1))
 			{
@@ -798,12 +795,12 @@ public class MXit extends MIDlet implements CommandListener {
 		return buffer.toString();
 	}	
 		
-	public static String urlEncode(String statement, int Start)
+	public static String urlEncode(String statement, int start)
 	{
 		// Besides non-printables, escapes space and the reserved URL characters listed here, so "a
 		// b" becomes "a%20b".
 		final String urlEscape = "<>\"#%{}|\\^~[]`; /?:@=&";
-		return encodeExcept(statement,Start,urlEscape);
+		return encodeExcept(statement,start,urlEscape);
 	}
 
 	public static void appendUrlParam(String name, String value, StringBuffer url)

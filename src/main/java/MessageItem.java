@@ -17,10 +17,6 @@ public final class MessageItem
 	
 	public static Vector pending = new Vector();
 	
-	static {
-		new Vector();
-	}
-	
 	public MessageItem(String name, int time, byte kind, String text) {
 		
 		this.name = name;
@@ -152,7 +148,7 @@ public final class MessageItem
 						
 						MessageItem m;
 						
-						if ((m = (MessageItem) pending.firstElement()) == (MessageItem) null) {
+						if ((m = (MessageItem) pending.firstElement()) == null) {
 							MXit.log("");
 							break;
 						}
