@@ -39,9 +39,9 @@ public final class FormElement extends Page implements CommandHandler {
 	private static final short command = 10;
 
 	// Element kinds
-	private static final short container = 1;
-	private static final short item = 2;
-	private static final short command2 = 3;
+	private static final short containerKind = 1;
+	private static final short itemKind = 2;
+	private static final short commandKind = 3;
 
 	// Parser symbols
 	private static final short op  = 100;
@@ -150,13 +150,13 @@ public final class FormElement extends Page implements CommandHandler {
 		switch (elementType) {
 			case textBox: case stringItem: case choiceGroup:
 			case dateField: case gauge: case state:
-				return item;
+				return itemKind;
 				
 			case list: case form: case popup:
-				return container;
+				return containerKind;
 				
 			case command:
-				return command2;
+				return commandKind;
 				
 			default:
 				return 0;
@@ -165,7 +165,7 @@ public final class FormElement extends Page implements CommandHandler {
 
 	private void addChild(FormElement child) {
 		// Only containers take children
-		if (elementKind() != container) return;
+		if (elementKind() != containerKind) return;
 		if (children == null) children = new Vector();
 		children.addElement(child);
 		if (elementType == form && child.displayable instanceof Item)
@@ -291,8 +291,8 @@ public final class FormElement extends Page implements CommandHandler {
 				// Parse result
 				if (e != null) {
 					switch (e.elementKind()) {
-						case container: frm = e; break;
-						case item: case command2: items.addElement(e); break;
+						case containerKind: frm = e; break;
+						case itemKind: case commandKind: items.addElement(e); break;
 						default: MXit.log("Invalid custom form type: " + e.elementKind()); break;
 					}				
 				}
@@ -310,7 +310,7 @@ public final class FormElement extends Page implements CommandHandler {
 			if (frm.getTitle() == null)
 				frm.setTitle(user.nickname);
 			else if (frm.getTitle().equals(""))
-				frm.setTitle((String) null);
+				frm.setTitle(null);
 			
 			// Add items
 			Enumeration it = items.elements();
@@ -685,7 +685,7 @@ public final class FormElement extends Page implements CommandHandler {
 
 		appendField(reply, "res", result);
 		
-		if (elementKind() == container && children != null) {
+		if (elementKind() == containerKind && children != null) {
 			Enumeration it = children.elements();
 			while (it.hasMoreElements())
 				((FormElement) it.nextElement()).appendValue(reply, null);
