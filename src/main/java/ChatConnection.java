@@ -57,14 +57,14 @@ public final class ChatConnection implements Runnable
 	/**
 	 * A receipt for a message id: 2 delivered, 4 read.
 	 */
-	public final void setFlags(String address, String messageId, int flags)
+	public final void sendReceipt(String address, String messageId, int flags)
 	{
 		enqueue(RECEIPT, new String[] { address, messageId, Integer.toString(flags) }, null);
 	}
 
-	public final void setPresence(int level, int mood)
+	public final void setPresence(int presence, int mood)
 	{
-		enqueue(PRESENCE, new String[] { Integer.toString(level), Integer.toString(mood) }, null);
+		enqueue(PRESENCE, new String[] { Integer.toString(presence), Integer.toString(mood) }, null);
 	}
 
 	public final void download(MediaFile file)

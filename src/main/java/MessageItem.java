@@ -13,7 +13,7 @@ public final class MessageItem
 	public short count;
 	public byte mode, kind;
 	
-	private MessageListScreen handler;
+	private MessageListScreen chat;
 	
 	public static Vector pending = new Vector();
 	
@@ -125,11 +125,11 @@ public final class MessageItem
 		return footer;
 	}
 	
-	public final void enqueue(MessageListScreen handler, Vector messages) {
+	public final void enqueue(MessageListScreen chat, Vector lines) {
 		
-		this.handler = handler;
-		this.head = messages.firstElement();
-		this.count = (short) messages.size();
+		this.chat = chat;
+		this.head = lines.firstElement();
+		this.count = (short) lines.size();
 		
 		this.name = "";
 		this.label = null;
@@ -154,7 +154,7 @@ public final class MessageItem
 						}
 						
 						pending.removeElementAt(0);
-						m.handler.removeMessages(m.head, m.count);
+						m.chat.removeMessages(m.head, m.count);
 					}
 				}
 			}

@@ -290,7 +290,7 @@ public final class MessageListScreen extends ItemList {
 
 		// set any flags that we need for this message
 		if ((item.mode & 2) != 0)
-			AppController.connection.setFlags(item.name,
+			AppController.connection.sendReceipt(item.name,
 					item.label, (byte) 2);
 
 		// add a control segment for the message's file
@@ -734,7 +734,7 @@ public final class MessageListScreen extends ItemList {
 					case '\u0005':
 						segments.removeElementAt(j--);
 						
-						AppController.connection.setFlags(contact.address,
+						AppController.connection.sendReceipt(contact.address,
 								new String(segment, 3, segment.length - 3),
 								(byte)segment[2]);
 						break;
