@@ -80,9 +80,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         catch (Exception e) { }
     }
 
-    /// <summary>
-    /// Convenience method to restore the current application to the state on the user entering the camera screen
-    /// </summary>
+    /**
+     * Convenience method to restore the current application to the state on the user entering the camera screen
+     */
     private void showMenu()
     {
         // The menu is built once and reused until reset clears it, so commands are not added
@@ -106,9 +106,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         controller.show(menuScreen);
     }
 
-    /// <summary>
-    /// Convenience method to construct the correct screen and start the media player
-    /// </summary>
+    /**
+     * Convenience method to construct the correct screen and start the media player
+     */
     private boolean startPlayer()
     {
         try
@@ -189,9 +189,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         return false;
     }
     
-    /// <summary>
-    /// Open page
-    /// </summary>
+    /**
+     * Open page
+     */
     public final boolean open(Page returnScreen, Contact returnContact)
     {
         this.returnScreen = returnScreen;
@@ -221,26 +221,26 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
     }
 
     
-    /// <summary>
-    /// This canvas will be notified when it is about to be shown to the user
-    /// </summary>
+    /**
+     * This canvas will be notified when it is about to be shown to the user
+     */
     public final void showNotify()
     {
         controller.notifyShown();
         repaint();
     }
 
-    /// <summary>
-    /// Stop the capture and close the player
-    /// </summary>
+    /**
+     * Stop the capture and close the player
+     */
     public final void stopCapture()
     {
         closePlayer();
     }
 
-    /// <summary>
-    /// Clear temporary captured image
-    /// </summary>
+    /**
+     * Clear temporary captured image
+     */
     public final void reset()
     {
         // Drops the capture and screen links so the next open starts the camera afresh; the player
@@ -253,9 +253,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         this.menuScreen = null;
     }
 
-    /// <summary>
-    /// Close the capture player
-    /// </summary>
+    /**
+     * Close the capture player
+     */
     private void closePlayer()
     {
         try
@@ -275,9 +275,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         catch (Exception e) { }
     }
 
-    /// <summary>
-    /// Restart the media player
-    /// </summary>
+    /**
+     * Restart the media player
+     */
     public final synchronized void restartPlayer()
     {
         try
@@ -289,9 +289,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         catch (Exception e) { }
     }
 
-    /// <summary>
-    /// Convenience method for stopping the media player
-    /// </summary>
+    /**
+     * Convenience method for stopping the media player
+     */
     private synchronized void stopPlayer()
     {
         try
@@ -310,9 +310,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         catch (Exception e) { }
     }
 
-    /// <summary>
-    /// Show the form for sending the captured image
-    /// </summary>
+    /**
+     * Show the form for sending the captured image
+     */
     private void showSendForm(MediaFile capturedImage)
     {
         Image i = null;
@@ -354,9 +354,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         controller.show(form);
     }
     
-    /// <summary>
-    /// Show the send confirmation form
-    /// </summary>
+    /**
+     * Show the send confirmation form
+     */
     private void showConfirm(Page fileFormScreen)
     {
         Page form = new Page(new Form("Confirm"), fileFormScreen, this, (short)4);
@@ -373,9 +373,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         controller.show(form);
     }
 
-    /// <summary>
-    /// Take a snapshot and show the send form
-    /// </summary>
+    /**
+     * Take a snapshot and show the send form
+     */
     private void capture()
     {
         String errStr = null;
@@ -459,9 +459,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         }
     }
     
-    /// <summary>
-    /// Build settings menu
-    /// </summary>
+    /**
+     * Build settings menu
+     */
     private void buildSettings(String options, int defWidth, int defHeight)
     {
         // Built only on the first player start and never cleared by reset, so later opens keep the
@@ -556,9 +556,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         }
     }
 
-    /// <summary>
-    /// Show settings screen
-    /// </summary>
+    /**
+     * Show settings screen
+     */
     private void showSettings(QueuedCommand fromCmd)
     {
         // return to the screen the command came from
@@ -570,9 +570,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         controller.show(settingsMenu);
     }
 
-    /// <summary>
-    /// Handle commands
-    /// </summary>
+    /**
+     * Handle commands
+     */
     public final void onSelect(QueuedCommand command)
     {
         switch (command.commandType)
@@ -682,9 +682,9 @@ public final class CameraCanvas extends FullCanvas implements CommandHandler
         }
     }
 
-    /// <summary>
-    /// Handle input
-    /// </summary>
+    /**
+     * Handle input
+     */
     public final void keyPressed(int key)
     {
         controller.keyPressed(key);

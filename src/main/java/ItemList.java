@@ -1125,13 +1125,13 @@ public class ItemList extends Page {
 	public static final void initMetrics(int screenHeight) {
 		int fh = getLineHeight(titleFont);
 
-		titleHeight = Math.max(0 + fh, iconWidth + 2);
+		titleHeight = Math.max(fh, iconWidth + 2);
 
 		int ih = titleHeight / 6;
 
 		headerHeight = titleHeight + (ih + 1);
 
-		titleY = 0 - getPadding() + (getFontHeight(titleFont) - getFontBaseline(titleFont)) / 2;
+		titleY = -getPadding() + (getFontHeight(titleFont) - getFontBaseline(titleFont)) / 2;
 		footerHeight = getFontBaseline(labelFont) - getPadding() + 1;
 
 		// The footer gap grows with screen size. Example: 262 gives 2, which is added above and
