@@ -28,7 +28,7 @@ public class ItemList extends Page {
 	public static short iconWidth;
 	public static short iconHeight;
 	/**
-	 * Two pixels less than the icon cell; drawCursor uses these as the length of its diagonal
+	 * Two pixels less than the icon cell; drawStrikeThrough uses these as the length of its diagonal
 	 * strokes.
 	 */
 	public static short iconInnerWidth;
@@ -82,7 +82,7 @@ public class ItemList extends Page {
 	/**
 	 * Top of the firstVisible item; painting subtracts it from every row so the list scrolls.
 	 */
-	public short selectedY;
+	public short scrollY;
 	/**
 	 * Number of items whose isSelectable() was true at the last layout; when zero, setSelection parks
 	 * the selection outside the list.
@@ -596,7 +596,7 @@ public class ItemList extends Page {
 		}
 		this.selectedIndex = ((short) j);
 		// The scroll offset always follows the first visible row, not the selected one.
-		this.selectedY = getItem(this.firstVisible).top;
+		this.scrollY = getItem(this.firstVisible).top;
 		updateSoftKeys();
 		return true;
 	}
@@ -793,7 +793,7 @@ public class ItemList extends Page {
 	 * Clips to a 12 by 12 box over the icon and draws four diagonal strokes one pixel apart, the
 	 * first and last in the non-black colour and the inner two in black.
 	 */
-	public static void drawCursor(Graphics g, int x, int y) {
+	public static void drawStrikeThrough(Graphics g, int x, int y) {
 		g.setClip(x + 1, y + 2, 12, 12);
 		int cy = g.getClipY() - 1;
 		for (int j = 0; j < 4; j++) {
@@ -870,7 +870,7 @@ public class ItemList extends Page {
 			// Byte 23 is the error icon added by collectIcons, so it gets the cursor strokes drawn
 			// over it.
 			if (SettingsStore.networkError && icons[i].equals(new Byte((byte) 23))) {
-				drawCursor(g, iconX, iconY);
+				drawStrikeThrough(g, iconX, iconY);
 			}
 			iconX += iconWidth + gap;
 		}
@@ -906,7 +906,7 @@ public class ItemList extends Page {
 	}
 
 	public final void drawItem(Graphics g, MenuItem item, int offset) {
-		item.draw(g, ItemList.originY - this.selectedY, this.iconColumnWidth,
+		item.draw(g, ItemList.originY - this.scrollY, this.iconColumnWidth,
 				offset);
 	}
 
@@ -915,7 +915,7 @@ public class ItemList extends Page {
 	 * when a scroll bar shows. In grid mode it also outlines the cell.
 	 */
 	public final void drawItemBackground(Graphics g, MenuItem item) {
-		int y = originY + item.top - this.selectedY;
+		int y = originY + item.top - this.scrollY;
 
 		int width = (this.layoutMode == 2) ? item.width
 				: areaWidth;
@@ -1044,7 +1044,7 @@ public class ItemList extends Page {
 		g.setFont(this.font);
 		MenuItem item;
 		for (int i = this.firstVisible; i < getItemCount(); i++) {
-			if (!((item = (MenuItem) this.items.elementAt(i)).top + this.lineHeight / 2 < this.selectedY + areaHeight)) {
+			if (!((item = (MenuItem) this.items.elementAt(i)).top + this.lineHeight / 2 < this.scrollY + areaHeight)) {
 				break;
 			}
 			if ((i == this.selectedIndex) && (item.isSelectable())) {

@@ -293,9 +293,9 @@ public final class MessageListScreen extends ItemList {
 			AppController.connection.sendReceipt(item.name,
 					item.label, (byte) 2);
 
-		// add a control segment for the message's file
+		// add a receipt segment, sent when the line is first painted
 		if ((item.mode & 4) != 0)
-			addCommandSegment((byte) 4, item.label, 0, segs);
+			addReceiptSegment((byte) 4, item.label, 0, segs);
 
 		switch (mode) {
 			case 1:
@@ -817,7 +817,7 @@ public final class MessageListScreen extends ItemList {
 		segments.addElement(segment);
 	}
 
-	private static void addCommandSegment(byte type,
+	private static void addReceiptSegment(byte type,
 			String text, int width, Vector segments) {
 
 		char[] segment =
