@@ -485,7 +485,7 @@ public final class AppController extends Canvas implements CommandHandler
 			show(to.getChat());
 			break;
 		case 12: // presence or mood chosen
-			Object choice = command.listener.payload;
+			Object choice = command.item.payload;
 			if (choice instanceof Byte)
 				SettingsStore.presence = ((Byte) choice).byteValue();
 			else
@@ -494,9 +494,9 @@ public final class AppController extends Canvas implements CommandHandler
 			repaint();
 			break;
 		case 13: // chat
-			if (command.listener == null)
+			if (command.item == null)
 				break;
-			Contact contact = (Contact) command.listener.payload;
+			Contact contact = (Contact) command.item.payload;
 			show(contact.getChat());
 			if (contact.extras != null)
 				show(contact.extras);
@@ -556,7 +556,7 @@ public final class AppController extends Canvas implements CommandHandler
 			show(pick);
 			break;
 		case 65: // forward to the chosen contact
-			Contact chosen = (Contact) command.listener.payload;
+			Contact chosen = (Contact) command.item.payload;
 			MediaFile copy = file.copy();
 			copy.contact = chosen;
 			camera.capturedImage = copy;

@@ -232,7 +232,7 @@ public class ItemList extends Page {
 	}
 
 	/**
-	 * Most commands are passed on to Page with the current item as listener, which is null when
+	 * Most commands are passed on to Page carrying the current item, which is null when
 	 * nothing is selected. Type 0 on a list with no parent only activates a header (type 6) row;
 	 * type 8 activates the current row directly and repaints.
 	 */
@@ -241,7 +241,7 @@ public class ItemList extends Page {
 		switch (command.commandType) {
 		case 0:
 			if (this.parent != null) {
-				command.listener = this.getCurrentItem();
+				command.item = this.getCurrentItem();
 				super.onCommand(command);
 			} else if ((item != null) && (item.getType() == 6)) {
 				this.activateCurrent();
@@ -252,7 +252,7 @@ public class ItemList extends Page {
 			repaintScreen();
 			break;
 		default:
-			command.listener = item;
+			command.item = item;
 			super.onCommand(command);
 			break;
 		}

@@ -247,7 +247,7 @@ public final class MenuItem
                         cmd = QueuedCommand.okCommand;
                     }
                     
-                    cmd.listener = this;
+                    cmd.item = this;
                     ((Page) this.parent).onCommand(cmd);
                 }
                 

@@ -24,7 +24,7 @@ public final class QueuedCommand extends Command implements Runnable
     public Object data;
     
     public Page owner;
-    public MenuItem listener;
+    public MenuItem item;
     public CommandHandler handler;
     
     /**
