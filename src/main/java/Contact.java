@@ -14,6 +14,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * Contact
  */
@@ -415,7 +417,7 @@ public final class Contact
     
     /**
      * Missing labels fall back to "Password" at index 6 and "Nickname" elsewhere; getFieldFlags
-     * mirrors this with 65536 at index 6.
+     * mirrors this with TextField.PASSWORD at index 6.
      */
     public static final String getFieldLabel( int row, int index )
     {
@@ -426,7 +428,7 @@ public final class Contact
     {
         // The helpers take the label's index and read the entries after it. For example,
         // getFieldSize(0, 2) reads services[0][4] = "16".
-        return getTableInt( row, index + 1, index == 6 ? 65536 : 0 );
+        return getTableInt( row, index + 1, index == 6 ? TextField.PASSWORD : 0 );
     }
     
     public static final int getFieldSize( int row, int index )
