@@ -433,8 +433,8 @@ public final class AppController extends Canvas implements CommandHandler
 			}
 			sender.addMessage(message);
 			applyFlag(SettingsStore.getFlag(0));
-			if (sender.extras != null && activePage == sender.chat)
-				show(sender.extras);
+			if (sender.form != null && activePage == sender.chat)
+				show(sender.form);
 			refreshAll();
 			break;
 		case 27:
@@ -498,8 +498,8 @@ public final class AppController extends Canvas implements CommandHandler
 				break;
 			Contact contact = (Contact) command.item.payload;
 			show(contact.getChat());
-			if (contact.extras != null)
-				show(contact.extras);
+			if (contact.form != null)
+				show(contact.form);
 			break;
 		case 15: // menu
 			show(mainMenu);

@@ -29,7 +29,7 @@ public final class Contact
     public String address;
     public String nickname;
     
-    public FormElement extras;
+    public FormElement form;
     
     /**
      * The shown code reads 0, 1, 2 and 4 as the table's types, 2 to 5 as external, 8 and 12 as
@@ -292,9 +292,9 @@ public final class Contact
     
     
     
-    public final boolean hasExtras()
+    public final boolean hasForm()
     {
-        return( extras != null );
+        return( form != null );
     }
     
     public final boolean hasDistinctNickname()

@@ -317,7 +317,7 @@ public final class FormElement extends Page implements CommandHandler {
 			while (it.hasMoreElements())
 				frm.addChild((FormElement) it.nextElement());
 			
-			user.extras = frm;
+			user.form = frm;
 		} catch (Exception e) { MXit.logErrorWithContext("DC.b", e); }
 		
 		return frm;
@@ -734,7 +734,7 @@ public final class FormElement extends Page implements CommandHandler {
 			else
 				owner.getChat().addTextMessage(owner, notice, (byte) 4);
 		}
-		owner.extras = null;
+		owner.form = null;
 	}
 	
 	

@@ -41,7 +41,7 @@ public class MXit extends MIDlet implements CommandListener {
 	 * Copy of isNokia taken in setup, after buildUserAgent has run.
 	 */
 	public static boolean nokiaPlatform;
-	public static boolean enabled = false;
+	public static boolean logResponses = false;
 	/**
 	 * Holds four sound identifiers. On the Player path they are resource base names; on the Sound
 	 * path they are tone data strings whose bytes are fed to Sound.

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 public final class MessageItem
 {
-	public String name, label;
+	public String name, messageId;
 	public String text;
 	public int time;
 	public Object head;
@@ -132,7 +132,7 @@ public final class MessageItem
 		this.count = (short) lines.size();
 		
 		this.name = "";
-		this.label = null;
+		this.messageId = null;
 		this.text = "";
 		
 		// free up memory used up by pending messages

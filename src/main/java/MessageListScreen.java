@@ -213,7 +213,7 @@ public final class MessageListScreen extends ItemList {
 
 			if (item.text.trim().equals("")) return;
 
-		} else contact.extras = null;
+		} else contact.form = null;
 	}
 
 	public final void insertText(String string, int position) {
@@ -291,11 +291,11 @@ public final class MessageListScreen extends ItemList {
 		// set any flags that we need for this message
 		if ((item.mode & 2) != 0)
 			AppController.connection.sendReceipt(item.name,
-					item.label, (byte) 2);
+					item.messageId, (byte) 2);
 
 		// add a receipt segment, sent when the line is first painted
 		if ((item.mode & 4) != 0)
-			addReceiptSegment((byte) 4, item.label, 0, segs);
+			addReceiptSegment((byte) 4, item.messageId, 0, segs);
 
 		switch (mode) {
 			case 1:

@@ -195,7 +195,7 @@ public final class ServerResponse
 				{
 					try
 					{
-						item.label = q[3];
+						item.messageId = q[3];
 						item.mode = Byte.parseByte(q[4]);
 					}
 					catch (Exception ignore_m)
@@ -484,7 +484,7 @@ public final class ServerResponse
 						handleResult(fields[0]);
 					}
 							
-					if (MXit.enabled || isLoggedIn()) // show server response (field) info
+					if (MXit.logResponses || isLoggedIn()) // show server response (field) info
 						MXit.log("resp: '" + command + "\n" + ((info!=null)?info:"") + "'");
 				}
 				

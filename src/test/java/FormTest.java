@@ -55,7 +55,7 @@ public class FormTest extends AppTestSupport
         receive(6, "op=form|nm=survey|lbl=Survey|elem=Submit\nop=text|nm=name|lbl=Name|txt=Joe|max=20\n"
                 + "op=choice|nm=colour|lbl=Colour|elem=Red;Green|init=Green|res=r;g\nop=date|nm=when|lbl=When|mode=1|init=2026-12-16\n"
                 + "op=gauge|nm=level|lbl=Level|max=10|init=3\nop=state|nm=session|lbl=s42\nop=string|lbl=Note|txt=Read%20me\n--\nPlease fill in");
-        FormElement form = contact(QUIZ).extras;
+        FormElement form = contact(QUIZ).form;
         await("the form on screen", () -> AppController.display.getCurrent() == form.displayable);
         Form f = form.getForm();
         assertEquals("Survey", f.getTitle());
@@ -66,7 +66,7 @@ public class FormTest extends AppTestSupport
         press(new QueuedCommand("Submit", (short) 33));
         awaitReply("(mode 6): nm=survey|res=Submit\nnm=name|res=Ann %e2%82%ac\nnm=colour|res=r\nnm=when|res=2026-12-16");
         assertTrue(server.log.toString().contains("nm=level|res=7\nnm=session|res=s42"));
-        await("the chat", () -> app.getCurrentPage() == chat && contact(QUIZ).extras == null);
+        await("the chat", () -> app.getCurrentPage() == chat && contact(QUIZ).form == null);
         assertTrue(MessageTest.chatText(chat).contains("You: nm=survey|res=Submit\nnm=name|res=Ann"));
     }
 
@@ -74,7 +74,7 @@ public class FormTest extends AppTestSupport
     public void aListWithHelp() throws Exception
     {
         receive(6, "op=list|nm=pick|lbl=Pick%20one|elem=A;B;C|res=a;b;c|help=Choose%20a%20letter\n--\nPick");
-        FormElement list = contact(QUIZ).extras;
+        FormElement list = contact(QUIZ).form;
         await("the list on screen", () -> AppController.display.getCurrent() == list.displayable);
         press(QueuedCommand.helpCommand);
         await("the help page", () -> AppController.display.getCurrent() instanceof Form);
@@ -90,14 +90,14 @@ public class FormTest extends AppTestSupport
     public void secureRepliesThatSucceedAndFail() throws Exception
     {
         receive(6, "op=form|nm=pay|lbl=Pay|url=http%3A//127.0.0.1%3A8642/secure|mode=post|dest=bank\nop=text|nm=pin|lbl=PIN|txt=|max=8\n--\nPay");
-        await("the form", () -> AppController.display.getCurrent() == contact(QUIZ).extras.displayable);
-        ((TextField) contact(QUIZ).extras.getForm().get(0)).setString("1234");
+        await("the form", () -> AppController.display.getCurrent() == contact(QUIZ).form.displayable);
+        ((TextField) contact(QUIZ).form.getForm().get(0)).setString("1234");
         press(QueuedCommand.sendCommand);
         await("the secure reply", () -> server.log.toString().contains("secure reply: src=" + DAVE + "@chat.example&dest=bank&res=nm=pay|res=Send\nnm=pin|res=1234"));
         await("the chat", () -> app.getCurrentPage() == chat && !app.overlayVisible);
 
         receive(6, "op=form|nm=pay2|lbl=Pay|url=http%3A//127.0.0.1%3A1/secure|dest=bank\n--\nPay again");
-        await("the form", () -> AppController.display.getCurrent() == contact(QUIZ).extras.displayable);
+        await("the form", () -> AppController.display.getCurrent() == contact(QUIZ).form.displayable);
         press(QueuedCommand.sendCommand);
         await("the failure", () -> "The secure transfer failed".equals(alertText()));
         awaitReply("(mode 6): nm=pay2|res=Send|urlres=3");
