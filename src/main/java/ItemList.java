@@ -284,7 +284,7 @@ public class ItemList extends Page {
 		measure();
 		int maxTextWidth = 0;
 		short y = 0;
-		short maxItemWidth = (short) ((this.layoutMode == 2) ? 0 : areaWidth);
+		short maxItemWidth = (this.layoutMode == 2) ? 0 : areaWidth;
 		this.selectableCount = 0;
 		int maxBadgeWidth = 0;
 
