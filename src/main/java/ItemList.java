@@ -55,8 +55,8 @@ public class ItemList extends Page {
 	 */
 	public short lineHeight;
 	/**
-	 * MenuItems in display order; layoutItems can remove children that are not visible and replace a long text
-	 * item with several wrapped lines.
+	 * MenuItems in display order; layoutItems can remove children that are not visible and replace
+	 * a long text item with several wrapped lines.
 	 */
 	public Vector items = new Vector();
 	/**
