@@ -3,7 +3,8 @@
  * state in memory, speaking the client's protocol (ChatConnection builds the requests,
  * ServerResponse.parse reads the answers). It registers and logs in users, keeps their presence,
  * mood and roster, queues messages, contact changes, file offers and resources until the user
- * polls, stores files sent and forwarded, and answers the secure-reply URL of server forms.
+ * polls, stores files sent and forwarded (those for a service are printed as received by it), and
+ * answers the secure-reply URL of server forms.
  * Its console stands for the services that talk to users:
  *   msg <from> <to> <kind> <text>    a message from a service ("\n" is a new line)
  *   file <from> <to> <path> [flags]  offers a file from disk (flags default 5: save and forward)
@@ -185,14 +186,20 @@ public class ChatServer
         f.type = name.toLowerCase().endsWith(".png") ? "image/png" : name.toLowerCase().matches(".*\\.jpe?g") ? "image/jpeg" : "application/octet-stream";
         long id = nextId++;
         files.put(id, f);
-        offerStored(id, to, flags);
+        offerStored(id, from, to, flags);
         return id;
     }
 
-    private void offerStored(long id, String to, int flags) throws IOException
+    /** Offers a stored file to a user; a user's file to an address that is no user goes to that service. */
+    private void offerStored(long id, String sender, String to, int flags) throws IOException
     {
         User user = users.get(to);
         StoredFile f = files.get(id);
+        if (user == null && f != null && users.containsKey(sender))
+        {
+            print("service " + to + " received file " + id + " " + f.name + " (" + f.data.length + " bytes) from " + sender);
+            return;
+        }
         if (user == null || f == null)
             throw new IOException("no user " + to + " or file " + id);
         if (!users.containsKey(f.from) && user.services.add(f.from))
@@ -401,7 +408,7 @@ public class ChatServer
             else if (type == FORWARD_FILE)
             {
                 long id = in.readLong();
-                offerStored(id, in.readUTF(), 5);
+                offerStored(id, login, in.readUTF(), 5);
                 item(reply, FORWARDED_OK, new byte[0]);
             }
         }
